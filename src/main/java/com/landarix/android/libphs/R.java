@@ -1,0 +1,4 @@
+package com.landarix.android.libphs;
+
+public final class R {
+}

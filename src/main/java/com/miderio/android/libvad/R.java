@@ -1,0 +1,5 @@
+package com.miderio.android.libvad;
+
+public final class R
+{
+}
