@@ -329,7 +329,7 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
         if (voiceSearch == null) {
             // Built lazily. Error, abort and bad-word paths set voiceSearch to null, so each new
             // search after them gets a new request with a fresh request ID.
-            voiceSearch = new VoiceSearch.Builder().setRequestInfo(GetHoundRequestInfo()).setAudioSource(new SimpleAudioByteStreamSource()).setClientId("YOUR_HOUNDIFY_CLIENT_ID").setClientKey("YOUR_HOUNDIFY_CLIENT_KEY").setListener(voiceListener).build();
+            voiceSearch = new VoiceSearch.Builder().setRequestInfo(GetHoundRequestInfo()).setAudioSource(new SimpleAudioByteStreamSource()).setClientId(Constants.CLIENT_ID).setClientKey(Constants.CLIENT_KEY).setListener(voiceListener).build();
         }
 
         if (voiceSearch != null) {

@@ -69,7 +69,7 @@ import java.util.regex.Pattern;
  */
 public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitListener, SynthesisCallback {
 
-    private final ClarifaiClient client = new ClarifaiClient("YOUR_CLARIFAI_CLIENT_ID", "YOUR_CLARIFAI_CLIENT_SECRET");
+    private final ClarifaiClient client = new ClarifaiClient(Constants.CLARIFYD, Constants.CLARIFYK);
     private TextToSpeech ttsEngine;
 
     private TextView mainWordTextView;
@@ -92,13 +92,13 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
     private AsyncTextSearch asyncTextSearch;
     private ArrayList<String> questionArrayList;
     private ArrayList<String> answerArrayList;
-    private String remainString;
+    private String remainString = "";
 
     private String currentString;
     private String questionString;
     private String answerString;
 
-    private String timerType;
+    private String timerType = "";
 
 
     private final TextSearchListener textSearchListener = new TextSearchListener() {
@@ -314,8 +314,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                     final AsyncTextSearch.Builder builder = new AsyncTextSearch.Builder()
                             .setDebug(true)
                             .setRequestInfo(getHoundRequestInfo())
-                            .setClientId("YOUR_HOUND_CLIENT_ID")
-                            .setClientKey("YOUR_HOUND_CLIENT_KEY")
+                            .setClientId(Constants.CLIENT_ID_TEXT)
+                            .setClientKey(Constants.CLIENT_KEY_TEXT)
                             .setListener(textSearchListener)
                             .setQuery("what is " + word);
 
@@ -331,8 +331,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                         public void run() {
                             final TextSearch textSearch = new TextSearch.Builder()
                                     .setRequestInfo(getHoundRequestInfo())
-                                    .setClientId("YOUR_HOUND_CLIENT_ID")
-                                    .setClientKey("YOUR_HOUND_CLIENT_KEY")
+                                    .setClientId(Constants.CLIENT_ID_TEXT)
+                                    .setClientKey(Constants.CLIENT_KEY_TEXT)
                                     .setQuery("what is " + word)
                                     .build();
                             try {
@@ -599,6 +599,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
                 if (wordTags.isEmpty()) {
                     BadImagePopUp();
+                    return;
                 }
 
                 hasNewWord = true;
