@@ -246,7 +246,7 @@ public class FileBackedCircularBuffer implements CircularBuffer
         @Override
         public void write(int oneByte) throws IOException
         {
-            if (raf.getFilePointer() > maxSize - 2)
+            if (raf.getFilePointer() >= maxSize)
             {
                 raf.seek(0L);
             }
@@ -261,7 +261,10 @@ public class FileBackedCircularBuffer implements CircularBuffer
         @Override
         public void write(byte[] buffer, int offset, int count) throws IOException
         {
-            final int to_write = count;
+            // Of a write longer than the file only its last maxSize bytes are kept, so the file
+            // never grows past maxSize.
+            final int to_write = (int) Math.min(count, maxSize);
+            offset += count - to_write;
             // A bulk write is split at the end of the file. With maxSize 10, pointer 7 and count
             // 5, bytes go to 7..9 and then 0..1.
             long bytes_left = getBytesLeftUntilWrap();
@@ -279,7 +282,7 @@ public class FileBackedCircularBuffer implements CircularBuffer
             }
             else
             {
-                raf.write(buffer, offset, count);
+                raf.write(buffer, offset, to_write);
             }
             // size saturates at maxSize, and total keeps the full count.
             size += to_write;
@@ -287,7 +290,7 @@ public class FileBackedCircularBuffer implements CircularBuffer
             {
                 size = maxSize;
             }
-            total += to_write;
+            total += count;
         }
 
         @Override

@@ -1,0 +1,80 @@
+package com.landarix.android.libphs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Job 16: the reader tells its listener once a sustained loud stretch follows quiet audio. */
+@RunWith(RobolectricTestRunner.class)
+public class PhraseSpotterReaderTest {
+
+    /** Endless 16 kHz mono 16-bit PCM: a quiet hum, one second loud from loudStart, then hum. */
+    private static class MadeAudio extends InputStream {
+        final long loudStart = 2 * 32000;
+        volatile long position;
+
+        private short sample(long index) {
+            boolean loud = position >= loudStart && position < loudStart + 32000;
+            return (short) ((loud ? 8000 : 300) * Math.sin(2 * Math.PI * 440 * index / 16000.0));
+        }
+
+        @Override
+        public int read() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) {
+            int count = len & ~1;
+            for (int i = 0; i < count; i += 2) {
+                short s = sample(position / 2);
+                b[off + i] = (byte) s;
+                b[off + i + 1] = (byte) (s >> 8);
+                position += 2;
+            }
+            return count;
+        }
+    }
+
+    @Test
+    public void spotsTheLoudStretchNotTheQuietOne() throws Exception {
+        MadeAudio audio = new MadeAudio();
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch told = new CountDownLatch(1);
+        long[] spottedAt = new long[1];
+        PhraseSpotterReader reader = new PhraseSpotterReader(audio);
+        reader.setListener(new PhraseSpotterReader.Listener() {
+            @Override
+            public void onPhraseSpotted() {
+                spottedAt[0] = audio.position;
+                calls.add("spotted");
+                told.countDown();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                calls.add("error " + ex);
+                told.countDown();
+            }
+        });
+
+        reader.start();
+        assertTrue(told.await(10, TimeUnit.SECONDS));
+        reader.stop();
+
+        assertEquals(Collections.singletonList("spotted"), calls);
+        // At least 40 of the last 50 10 ms frames (320 bytes each) must be loud.
+        assertTrue(spottedAt[0] >= audio.loudStart + 40 * 320);
+        assertTrue(spottedAt[0] < audio.loudStart + 32000);
+    }
+}
