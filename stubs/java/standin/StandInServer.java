@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -57,6 +58,10 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -82,10 +87,11 @@ public class StandInServer implements Closeable {
     public static final int WSS_PORT = 8443;
 
     /**
-     * System property keys. The running server and its phrase are kept there, not in statics, so
-     * every class loader of the JVM (Robolectric has one per sandbox) finds the same server.
+     * The running server is registered as this platform MBean and its phrase is this system
+     * property, not statics, so that every class loader of the JVM (Robolectric has one per
+     * sandbox) finds the same server.
      */
-    private static final String RUNNING = "standin.server";
+    private static final String NAME = "standin:type=StandInServer";
     private static final String PHRASE = "standin.phrase";
 
     private static final String SORRY = "Sorry, I didn't get that.";
@@ -134,13 +140,25 @@ public class StandInServer implements Closeable {
     public static synchronized Closeable start(String phrase, int httpsPort, int wsPort, int wssPort,
                                                Map<String, String> clients) throws IOException {
         System.setProperty(PHRASE, phrase);
-        Object running = System.getProperties().get(RUNNING);
-        if (running instanceof Closeable) {
-            return (Closeable) running;
+        MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+        try {
+            ObjectName name = new ObjectName(NAME);
+            if (!beans.isRegistered(name)) {
+                StandInServer server = new StandInServer(httpsPort, wsPort, wssPort, clients);
+                beans.registerMBean(new StandardMBean(server, Closeable.class), name);
+            }
+            return () -> {
+                try {
+                    if (beans.isRegistered(name)) {
+                        beans.invoke(name, "close", null, null);
+                    }
+                } catch (JMException e) {
+                    throw new IOException(e);
+                }
+            };
+        } catch (JMException e) {
+            throw new IOException(e);
         }
-        StandInServer server = new StandInServer(httpsPort, wsPort, wssPort, clients);
-        System.getProperties().put(RUNNING, server);
-        return server;
     }
 
     /**
@@ -168,7 +186,7 @@ public class StandInServer implements Closeable {
             thread.setDaemon(true);
             return thread;
         });
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.houndify.com"), httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(executor);
         https.createContext("/v1/token", this::token);
@@ -179,13 +197,22 @@ public class StandInServer implements Closeable {
 
         ws = new Sockets(wsPort, null);
         wss = new Sockets(wssPort, ssl);
-        ws.open();
-        wss.open();
+        try {
+            ws.open();
+            wss.open();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     @Override
     public void close() {
-        System.getProperties().remove(RUNNING, this);
+        try {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(NAME));
+        } catch (JMException e) {
+            // not registered
+        }
         https.stop(0);
         executor.shutdownNow();
         try {
@@ -508,8 +535,8 @@ public class StandInServer implements Closeable {
         private final CountDownLatch started = new CountDownLatch(1);
         private volatile Exception failure;
 
-        Sockets(int port, SSLContext ssl) {
-            super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Sockets(int port, SSLContext ssl) throws IOException {
+            super(new InetSocketAddress(InetAddress.getByName("localhost"), port));
             if (ssl != null) {
                 setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
             }
@@ -630,7 +657,7 @@ public class StandInServer implements Closeable {
         /**
          * @return whether these bytes completed a frame
          */
-        synchronized boolean add(byte[] data, int length) {
+        boolean add(byte[] data, int length) {
             bytes.write(data, 0, length);
             byte[] all = bytes.toByteArray();
             int before = frames;
@@ -648,7 +675,7 @@ public class StandInServer implements Closeable {
         /**
          * From the header's sample rate (offset 36), frame size (56) and frames per packet (64).
          */
-        synchronized long durationMs() {
+        long durationMs() {
             if (frames == 0) {
                 return 0;
             }
@@ -659,7 +686,7 @@ public class StandInServer implements Closeable {
         /**
          * The phrase once audio has arrived, else empty.
          */
-        synchronized String transcript() {
+        String transcript() {
             return frames > 0 ? System.getProperty(PHRASE, "") : "";
         }
     }

@@ -14,14 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
  * Starts the app in its host: Robolectric launches the launcher activity that the manifest names
- * and this prints what its screen shows. Run by `mvn -q test-compile exec:exec@start`.
+ * and this prints what its screen shows. The stand-in server comes up first, so the app's searches
+ * reach it. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        StandInServer.start(args.length > 0 ? String.join(" ", args) : "what is a dog");
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
