@@ -39,8 +39,6 @@ public class TextSearchHttpsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start("what is a dog");
-        // A device's runtime always sets it; the searches send it as the User-Agent.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
