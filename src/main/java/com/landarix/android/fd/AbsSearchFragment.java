@@ -140,8 +140,8 @@ public abstract class AbsSearchFragment extends Fragment {
     }
 
     /**
-     * Aborts the running search, if any, and tells the listener that the search ended without a
-     * result.
+     * Aborts the running search and leaves the screen idle; with no search running, tells the
+     * listener that the search ended without a result.
      */
     public void abortSearch() {
         if (voiceSearch != null) {
@@ -151,8 +151,9 @@ public abstract class AbsSearchFragment extends Fragment {
             if (getView() != null) {
                 onSearchEnd(false);
             }
+        } else {
+            ((Listener) getActivity()).onResult(null);
         }
-        ((Listener) getActivity()).onResult(null);
     }
 
     protected Controls getControls() {

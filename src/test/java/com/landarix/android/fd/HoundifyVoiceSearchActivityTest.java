@@ -101,6 +101,8 @@ public class HoundifyVoiceSearchActivityTest {
         screen.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(SearchPanelView.State.IDLE, panel.getState());
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertNull(houndify.fromActivityResult(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
         assertFalse(sounds.wasResourcePlayed(R.raw.houndify_start) || sounds.wasResourcePlayed(R.raw.houndify_stop));
