@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.landarix.android.sdk.VoiceSearch;
 import com.landarix.android.sdk.VoiceSearchUIConfig;
+import com.landarix.android.sdk.audio.ManagedAudioProvider.SkippedInputStream;
 import com.landarix.android.sdk.audio.SimpleAudioByteStreamSource;
 import com.landarix.android.sdk.util.Beta;
 import com.landarix.android.sdk.util.Exposed;

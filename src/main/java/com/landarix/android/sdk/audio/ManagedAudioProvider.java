@@ -52,7 +52,7 @@ public class ManagedAudioProvider extends ManagedStreamProvider {
      * Only the bulk read is supported. The single-byte read() throws, so callers must read into
      * arrays.
      */
-    private static class SkippedInputStream extends InputStream {
+    public static class SkippedInputStream extends InputStream {
 
         private final InputStream inputStream;
         private final int bytesToSkip;
