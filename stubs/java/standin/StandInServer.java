@@ -161,21 +161,6 @@ public class StandInServer implements Closeable {
         }
     }
 
-    /**
-     * Arguments: the phrase. Ports: system properties standin.httpsPort, standin.wsPort and
-     * standin.wssPort.
-     */
-    public static void main(String[] args) throws Exception {
-        int httpsPort = Integer.getInteger("standin.httpsPort", HTTPS_PORT);
-        int wsPort = Integer.getInteger("standin.wsPort", WS_PORT);
-        int wssPort = Integer.getInteger("standin.wssPort", WSS_PORT);
-        String phrase = String.join(" ", args);
-        start(phrase, httpsPort, wsPort, wssPort, defaultClients());
-        System.out.println("Stand-in server: https on " + httpsPort + ", ws on " + wsPort + ", wss on "
-                + wssPort + ", phrase \"" + phrase + "\"");
-        new CountDownLatch(1).await();
-    }
-
     private StandInServer(int httpsPort, int wsPort, int wssPort, Map<String, String> clients)
             throws IOException {
         this.clients = new HashMap<>(clients);
