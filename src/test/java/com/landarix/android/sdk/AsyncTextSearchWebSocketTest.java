@@ -1,8 +1,8 @@
 package com.landarix.android.sdk;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.landarix.core.model.sdk.CommandResult;
@@ -53,13 +53,7 @@ public class AsyncTextSearchWebSocketTest {
                 }).build();
         search.start();
 
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(getMainLooper()).idle();
-        while (events.isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor(() -> !events.isEmpty(), 20000);
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("A rain is water falling in drops from vapor condensed in the atmosphere."), events);

@@ -1,5 +1,6 @@
 package com.landarix.android.sdk;
 
+import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -54,7 +54,7 @@ public class TextSearchHttpsTest {
         Recorder recorder = new Recorder();
         AsyncTextSearch search = asyncSearch(Constants.CLIENT_KEY_TEXT, "what is a cat", recorder);
         search.start();
-        waitFor(() -> !recorder.calls.isEmpty());
+        waitFor(() -> !recorder.calls.isEmpty(), 10000);
         assertEquals("[response]", recorder.calls.toString());
         assertEquals("A cat is feline mammal usually having thick soft fur and no ability to roar: domestic cats; wildcats.",
                 spoken(recorder.response));
@@ -76,7 +76,7 @@ public class TextSearchHttpsTest {
         Recorder recorder = new Recorder();
         AsyncTextSearch search = asyncSearch(WRONG_KEY, "what is a dog", recorder);
         search.start();
-        waitFor(() -> !recorder.calls.isEmpty());
+        waitFor(() -> !recorder.calls.isEmpty(), 10000);
         assertEquals("[error]", recorder.calls.toString());
         // The connection's search info travels with the exception.
         assertEquals(VoiceSearchInfo.ErrorType.AUTHENTICATION,
@@ -89,7 +89,7 @@ public class TextSearchHttpsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VoiceSearchState.STATE_STARTED, running.getState());
         running.abort();
-        waitFor(() -> !aborted.calls.isEmpty());
+        waitFor(() -> !aborted.calls.isEmpty(), 10000);
         assertEquals("[abort]", aborted.calls.toString());
         assertEquals(VoiceSearchState.STATE_ABORTED, running.getState());
         assertNull(aborted.response);
@@ -146,19 +146,6 @@ public class TextSearchHttpsTest {
         public void onError(Exception ex, VoiceSearchInfo info) {
             calls.add("error");
             error = ex;
-        }
-    }
-
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.landarix.android.sdk;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -55,9 +55,9 @@ public class VoiceSearchTest {
     public void abortEndsTheSearchWithOnAbortOnly() throws Exception {
         VoiceSearch search = builder(Constants.CLIENT_KEY).build();
         search.start();
-        await(() -> events.contains("transcript what is rain"));
+        waitFor(() -> events.contains("transcript what is rain"), 20000);
         search.abort();
-        await(() -> tone.closed);
+        waitFor(() -> tone.closed, 20000);
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
         assertEquals("abort", events.get(events.size() - 1));
@@ -69,17 +69,17 @@ public class VoiceSearchTest {
     public void wrongKeyOverHttpsIsAnAuthenticationError() throws Exception {
         VoiceSearch search = builder("d3Jvbmcga2V5").build();
         search.start();
-        await(() -> !events.isEmpty());
+        waitFor(() -> !events.isEmpty(), 20000);
         assertEquals("error AUTHENTICATION", events.get(0));
-        await(() -> tone.closed);
+        waitFor(() -> tone.closed, 20000);
     }
 
     private void transcriptsThenStopThenResponse(VoiceSearch.Builder builder) throws Exception {
         VoiceSearch search = builder.build();
         search.start();
-        await(() -> events.contains("transcript what is rain"));
+        waitFor(() -> events.contains("transcript what is rain"), 20000);
         search.stopRecording();
-        await(() -> events.contains(RESPONSE));
+        waitFor(() -> events.contains(RESPONSE), 20000);
 
         assertEquals("transcript what is rain", events.get(0));
         int stopped = events.indexOf("stopped");
@@ -122,16 +122,6 @@ public class VoiceSearchTest {
                         events.add("transcript " + (transcript.isDone() ? "done " : "") + transcript.getPartialTranscript());
                     }
                 });
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
     }
 
     /** A loud tone as 16 kHz mono 16-bit PCM, at the microphone's pace, until closed. */

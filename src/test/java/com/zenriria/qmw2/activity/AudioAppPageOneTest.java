@@ -1,8 +1,8 @@
 package com.zenriria.qmw2.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -94,7 +93,7 @@ public class AudioAppPageOneTest {
         assertEquals("Done", button.getText().toString());
         assertEquals(RED, colour(layout));
 
-        await(() -> "Start".contentEquals(button.getText()));
+        waitFor(() -> "Start".contentEquals(button.getText()), 20000);
         assertEquals(SKY, colour(layout));
 
         List<String> expected = new ArrayList<>();
@@ -104,7 +103,7 @@ public class AudioAppPageOneTest {
         for (String w : "The answer is a rain is water falling in drops from vapor condensed in the atmosphere.".split(" ")) {
             expected.add("Answer " + w + " " + Integer.toHexString(ANSWER_COLOUR));
         }
-        await(() -> !speaking.isEmpty());
+        waitFor(() -> !speaking.isEmpty(), 20000);
         List<String> shown = new ArrayList<>();
         for (int tick = 0; tick < 200 && shown.size() < expected.size(); tick++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -138,7 +137,7 @@ public class AudioAppPageOneTest {
 
         button.performClick();
         assertEquals(RED, colour(layout));
-        await(() -> "Start".contentEquals(button.getText()));
+        waitFor(() -> "Start".contentEquals(button.getText()), 20000);
         assertEquals(SKY, colour(layout));
         assertEquals("Start", ((Button) activity.findViewById(R.id.button2)).getText().toString());
     }
@@ -153,15 +152,5 @@ public class AudioAppPageOneTest {
 
     private static int colour(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
     }
 }

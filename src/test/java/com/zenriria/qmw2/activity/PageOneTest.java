@@ -1,5 +1,6 @@
 package com.zenriria.qmw2.activity;
 
+import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -84,7 +84,7 @@ public class PageOneTest {
         assertEquals(Color.BLUE, shown.getPixel(160, 230));
         assertEquals(ContextCompat.getColor(page, R.color.orange), word.getCurrentTextColor());
 
-        waitFor(() -> word.length() > 0);
+        waitFor(() -> word.length() > 0, 10000);
         assertEquals("green", word.getText().toString());
         assertEquals("green", shadowOf(tts).getLastSpokenText());
         assertTrue(((Button) page.findViewById(R.id.learnTagButton)).isEnabled());
@@ -93,7 +93,7 @@ public class PageOneTest {
         badWord("white");
         PageOne blank = openWithPhoto(stripes(Color.WHITE, Color.WHITE, Color.WHITE));
         assertEquals(Color.BLACK, ((TextView) blank.findViewById(R.id.mainWordTextView)).getCurrentTextColor());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog popUp = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(popUp.isShowing());
         assertEquals("Error: Bad Image", shadowOf(popUp).getTitle().toString());
@@ -106,7 +106,7 @@ public class PageOneTest {
         badWord("red");
         PageOne page = openWithPhoto(stripes(Color.RED, Color.GREEN, Color.BLUE));
         TextView word = page.findViewById(R.id.mainWordTextView);
-        waitFor(() -> word.length() > 0);
+        waitFor(() -> word.length() > 0, 10000);
 
         Button rotate = page.findViewById(R.id.rotateTagButton);
         assertTrue(rotate.isEnabled());
@@ -130,7 +130,7 @@ public class PageOneTest {
         badWord("red");
         PageOne page = openWithPhoto(stripes(Color.RED, Color.GREEN, Color.BLUE));
         TextView word = page.findViewById(R.id.mainWordTextView);
-        waitFor(() -> word.length() > 0);
+        waitFor(() -> word.length() > 0, 10000);
         UtteranceProgressListener engine = takeOverUtterances();
 
         Button learn = page.findViewById(R.id.learnTagButton);
@@ -147,7 +147,7 @@ public class PageOneTest {
         badWord("red");
         PageOne page = openWithPhoto(stripes(Color.RED, Color.GREEN, Color.BLUE));
         TextView word = page.findViewById(R.id.mainWordTextView);
-        waitFor(() -> word.length() > 0);
+        waitFor(() -> word.length() > 0, 10000);
         UtteranceProgressListener engine = takeOverUtterances();
         Button learn = page.findViewById(R.id.learnTagButton);
         Button rotate = page.findViewById(R.id.rotateTagButton);
@@ -170,7 +170,7 @@ public class PageOneTest {
         int spoken = shadowOf(tts).getSpokenTextList().size();
         JsonNode before = AsyncTextSearch.getSavedConversationState();
         learn.performClick();
-        waitFor(() -> AsyncTextSearch.getSavedConversationState() != before);
+        waitFor(() -> AsyncTextSearch.getSavedConversationState() != before, 10000);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
@@ -220,7 +220,7 @@ public class PageOneTest {
     private List<String> speakToTheEnd(UtteranceProgressListener engine, TextView word) {
         ShadowTextToSpeech speech = shadowOf(tts);
         int before = speech.getSpokenTextList().size();
-        waitFor(() -> speech.getSpokenTextList().size() > before);
+        waitFor(() -> speech.getSpokenTextList().size() > before, 10000);
         List<String> said = new ArrayList<>();
         Button learn = ((Activity) word.getContext()).findViewById(R.id.learnTagButton);
         while (!learn.isEnabled() && said.size() < 50) {
@@ -233,23 +233,6 @@ public class PageOneTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return said;
-    }
-
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** A 320x240 photo: the top half, the next 30% and the bottom 20% in these colours. */
