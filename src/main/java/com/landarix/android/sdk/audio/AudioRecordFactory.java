@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 
 /**
  * Holds the one shared mono 16-bit microphone recorder, at the best sample rate the device
- * offers.
+ * offers, and makes the recorders of the package.
  */
 public class AudioRecordFactory {
 
@@ -53,24 +53,34 @@ public class AudioRecordFactory {
             if (sampleRate < 0) {
                 throw new AudioRecordException("No supported sample rate");
             }
-            int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT),
-                    sampleRate * 2);
-
-            AudioRecord record;
-            try {
-                record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
-                        CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
-            } catch (IllegalArgumentException ex) {
-                throw new AudioRecordException(ex);
-            }
-
-            if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-                record.release();
-                throw new AudioRecordException("AudioRecord could not be initialized");
-            }
-            audioRecord = record;
+            audioRecord = create(sampleRate);
         }
         return audioRecord;
+    }
+
+    /**
+     * A new recorder at the given rate with at least one second of buffer, not shared and not yet
+     * recording.
+     */
+    static AudioRecord create(int sampleRate) throws AudioRecordException {
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT);
+        if (minBufferSize <= 0) {
+            throw new AudioRecordException(sampleRate + " Hz mono 16-bit recording is not supported");
+        }
+
+        AudioRecord record;
+        try {
+            record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
+                    CHANNEL_CONFIG, AUDIO_FORMAT, Math.max(minBufferSize, sampleRate * 2));
+        } catch (IllegalArgumentException ex) {
+            throw new AudioRecordException(ex);
+        }
+
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+            record.release();
+            throw new AudioRecordException("AudioRecord could not be initialized");
+        }
+        return record;
     }
 
     public static synchronized void release() {

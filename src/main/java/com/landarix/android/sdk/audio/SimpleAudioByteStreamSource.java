@@ -1,8 +1,6 @@
 package com.landarix.android.sdk.audio;
 
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 
 import com.landarix.android.sdk.util.Exposed;
 
@@ -17,34 +15,17 @@ import java.io.InputStream;
 public class SimpleAudioByteStreamSource extends InputStream {
 
     private static final int SAMPLE_RATE = 16000;
-    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
-    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
-    /**
-     * One second of audio, used when it is larger than the device's minimum buffer.
-     */
-    private static final int BUFFER_SIZE = SAMPLE_RATE * 2;
 
     private volatile AudioRecord audioRecord;
     private volatile boolean closed;
 
     private synchronized AudioRecord getAudioRecord() throws IOException {
         if (audioRecord == null && !closed) {
-            int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
-            if (minBufferSize <= 0) {
-                throw new IOException("16 kHz mono 16-bit recording is not supported");
-            }
-
             AudioRecord record;
             try {
-                record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
-                        CHANNEL_CONFIG, AUDIO_FORMAT, Math.max(minBufferSize, BUFFER_SIZE));
-            } catch (IllegalArgumentException ex) {
+                record = AudioRecordFactory.create(SAMPLE_RATE);
+            } catch (AudioRecordFactory.AudioRecordException ex) {
                 throw new IOException(ex);
-            }
-
-            if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-                record.release();
-                throw new IOException("AudioRecord could not be initialized");
             }
 
             try {
