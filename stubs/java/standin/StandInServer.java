@@ -108,7 +108,7 @@ public class StandInServer implements Closeable {
     /**
      * Client id -> client key (question server) or app secret (image recognition).
      */
-    private final Map<String, String> clients;
+    private final Map<String, String> clients = new HashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final ExecutorService executor;
     private final HttpsServer https;
@@ -116,54 +116,29 @@ public class StandInServer implements Closeable {
     private final Sockets wss;
 
     /**
-     * The credentials the app uses.
-     */
-    public static Map<String, String> defaultClients() {
-        Map<String, String> clients = new HashMap<>();
-        clients.put(Constants.CLIENT_ID, Constants.CLIENT_KEY);
-        clients.put(Constants.CLIENT_ID_TEXT, Constants.CLIENT_KEY_TEXT);
-        clients.put(Constants.CLARIFYD, Constants.CLARIFYK);
-        return clients;
-    }
-
-    /**
-     * {@link #start(String, int, int, int, Map)} on the default ports with the default clients.
-     */
-    public static Closeable start(String phrase) throws IOException {
-        return start(phrase, HTTPS_PORT, WS_PORT, WSS_PORT, defaultClients());
-    }
-
-    /**
-     * Starts the server, or returns the one already running in this JVM. Either way the phrase
+     * Starts the server, or keeps the one already running in this JVM. Either way the phrase
      * becomes the transcript of the voice searches that follow.
      */
-    public static synchronized Closeable start(String phrase, int httpsPort, int wsPort, int wssPort,
-                                               Map<String, String> clients) throws IOException {
+    public static synchronized void start(String phrase) throws IOException {
         System.setProperty(PHRASE, phrase);
         MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
         try {
             ObjectName name = new ObjectName(NAME);
             if (!beans.isRegistered(name)) {
-                StandInServer server = new StandInServer(httpsPort, wsPort, wssPort, clients);
-                beans.registerMBean(new StandardMBean(server, Closeable.class), name);
+                beans.registerMBean(new StandardMBean(new StandInServer(), Closeable.class), name);
             }
-            return () -> {
-                try {
-                    if (beans.isRegistered(name)) {
-                        beans.invoke(name, "close", null, null);
-                    }
-                } catch (JMException e) {
-                    throw new IOException(e);
-                }
-            };
         } catch (JMException e) {
             throw new IOException(e);
         }
     }
 
-    private StandInServer(int httpsPort, int wsPort, int wssPort, Map<String, String> clients)
-            throws IOException {
-        this.clients = new HashMap<>(clients);
+    /**
+     * On the default ports, with the credentials the app uses.
+     */
+    private StandInServer() throws IOException {
+        clients.put(Constants.CLIENT_ID, Constants.CLIENT_KEY);
+        clients.put(Constants.CLIENT_ID_TEXT, Constants.CLIENT_KEY_TEXT);
+        clients.put(Constants.CLARIFYD, Constants.CLARIFYK);
         SSLContext ssl = sslContext();
 
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -171,7 +146,7 @@ public class StandInServer implements Closeable {
             thread.setDaemon(true);
             return thread;
         });
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.houndify.com"), httpsPort), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.houndify.com"), HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(executor);
         https.createContext("/v1/token", this::token);
@@ -180,8 +155,8 @@ public class StandInServer implements Closeable {
         https.createContext("/v1/audio", this::audio);
         https.start();
 
-        ws = new Sockets(wsPort, null);
-        wss = new Sockets(wssPort, ssl);
+        ws = new Sockets(WS_PORT, null);
+        wss = new Sockets(WSS_PORT, ssl);
         try {
             ws.open();
             wss.open();
