@@ -268,8 +268,7 @@ public class TextSearch {
         RequestInfoExtras.append(node);
 
         this.requestInfo = node.toString();
-        // Stored globally. VoiceSearchInfo reads it back when built, so results carry the most
-        // recently stored request info.
+        // Stored globally as well; each search's info carries this instance's own string.
         VoiceConnectionConfig.setRequestInfoString(this.requestInfo);
     }
 

@@ -1,6 +1,5 @@
 package com.landarix.android.sdk;
 
-import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
 import com.landarix.android.sdk.util.Beta;
 import com.landarix.core.HoundMapper;
 import com.landarix.core.model.sdk.HoundRequestInfo;
@@ -153,9 +152,7 @@ public class VoiceSearchInfo {
         parseDuration = builder.parseDuration;
         vadEnabled = builder.vadEnabled;
         vadSource = builder.vadSource;
-        // Taken from VoiceConnectionConfig at build time, not from the builder's requestInfo
-        // field.
-        requestInfo = VoiceConnectionConfig.getRequestInfoString();
+        requestInfo = builder.requestInfo;
         contentBody = builder.contentBody;
         // Both lists are kept by reference, not copied.
         partialTranscriptFullLatencyAmounts = builder.partialTranscriptFullLatencyAmounts;

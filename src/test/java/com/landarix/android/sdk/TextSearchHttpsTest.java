@@ -65,6 +65,14 @@ public class TextSearchHttpsTest {
     }
 
     @Test
+    public void searchInfoKeepsItsOwnRequestInfo() throws Exception {
+        TextSearch dog = textSearch(Constants.CLIENT_KEY_TEXT, "what is a dog");
+        String sent = dog.search().getSearchInfo().getRequestInfo();
+        textSearch(Constants.CLIENT_KEY_TEXT, "what is a cat");
+        assertEquals(sent, dog.search().getSearchInfo().getRequestInfo());
+    }
+
+    @Test
     public void wrongKeyIsAnAuthenticationErrorAndAbortIsReported() throws Exception {
         try {
             textSearch(WRONG_KEY, "what is a dog").search();
