@@ -562,6 +562,8 @@ public class StandInServer implements Closeable {
             } else if (search.requestInfo == null) {
                 search.requestInfo = readTree(gunzip(bytes));
                 if (search.text) {
+                    sendGzipped(socket, JSON.createObjectNode().put("PartialTranscript", search.query)
+                            .put("DurationMS", 0).put("Done", true).toString().getBytes(UTF_8));
                     sendGzipped(socket, responseBytes(search.query, search.requestInfo));
                 }
             } else if (search.audio.add(bytes, bytes.length)) {

@@ -165,7 +165,7 @@ public class WebsocketTextConnection implements TextConnection {
         private final PartialTranscriptionLatencyMonitor latencyMonitor = PartialTranscriptionLatencyMonitor.getForSpeexAudio();
 
         private class WebsocketCallbackListener implements DataCallback, WebSocket.StringCallback {
-            private boolean partialTranscriptionsDone = true;
+            private boolean partialTranscriptionsDone = false;
             private boolean recievedPrimaryResponse = false;
             private WebSocket webSocket = null;
             private HoundResponse houndResponse = null;
@@ -189,10 +189,8 @@ public class WebsocketTextConnection implements TextConnection {
 
                     // Frames arriving after stop() are decoded but otherwise ignored.
                     if (running) {
-                        // A frame counts as the full response whenever partialTranscriptionsDone
-                        // is true and no primary response has been stored yet. A partial
-                        // transcript whose isDone() is false turns that flag off, so the frames
-                        // after it are read as partials until one reports done.
+                        // Frames are partial transcripts until one reports isDone(). The frame
+                        // after it is the full response, if no primary response is stored yet.
                         if (partialTranscriptionsDone && !recievedPrimaryResponse) {
                             // This must be a full response
                             if (DEBUG) {

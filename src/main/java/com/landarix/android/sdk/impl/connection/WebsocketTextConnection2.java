@@ -15,6 +15,7 @@ import com.landarix.core.HoundMapper;
 import com.landarix.core.ParseException;
 import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundResponse;
+import com.landarix.core.model.sdk.PartialTranscript;
 import com.landarix.java.utils.Strings;
 
 import java.io.ByteArrayInputStream;
@@ -276,6 +277,7 @@ public class WebsocketTextConnection2 implements TextConnection {
 
 
             private boolean recievedPrimaryResponse = false;
+            private boolean partialTranscriptionsDone = false;
             private WebSocket webSocket = null;
             private HoundResponse houndResponse = null;
             private String houndResponseString = null;
@@ -305,9 +307,9 @@ public class WebsocketTextConnection2 implements TextConnection {
 
             /**
              * Returns true only when a response has been delivered, which tells onMessage to close
-             * the socket. It returns false when the frame was a primary response held back for
-             * extra data, when the connection is no longer running, and when decoding or parsing
-             * failed.
+             * the socket. It returns false when the frame was a partial transcript or a primary
+             * response held back for extra data, when the connection is no longer running, and
+             * when decoding or parsing failed.
              */
             public boolean onDataAvailable(byte[] data) {
                 boolean handled = true;
@@ -317,10 +319,11 @@ public class WebsocketTextConnection2 implements TextConnection {
 
 
                     if (running) {
-                        // With waitForExtraData, the first binary frame is the primary response
-                        // and the second is its extra data. Without it, the first frame is
-                        // delivered at once.
-                        if (!recievedPrimaryResponse) {
+                        // Binary frames are partial transcripts until one reports isDone(). The
+                        // next frame is the primary response; with waitForExtraData, the one
+                        // after it is its extra data. Without it, the response is delivered at
+                        // once.
+                        if (partialTranscriptionsDone && !recievedPrimaryResponse) {
                             recievedPrimaryResponse = true;
                             houndResponse = parseHoundResponse(stringData);
                             houndResponseString = stringData;
@@ -345,6 +348,9 @@ public class WebsocketTextConnection2 implements TextConnection {
                             }
                             ignoreSocketError = true;
                             return handled;
+                        } else {
+                            PartialTranscript partialTranscript = HoundMapper.get().read(stringData, PartialTranscript.class);
+                            partialTranscriptionsDone = partialTranscript.isDone();
                         }
                     }
                 } catch (IOException ex) {
