@@ -10,6 +10,7 @@ import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.util.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +26,42 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTextSearchWebSocketTest {
 
+    private static final String RAIN = "A rain is water falling in drops from vapor condensed in the atmosphere.";
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start("");
+    }
+
     @Test
     public void overWsTheAnswerComesBack() throws Exception {
-        StandInServer.start("");
+        AsyncTextSearch search = builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:8080/v1").build();
+        search.start();
+
+        waitFor(() -> !events.isEmpty(), 20000);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Collections.singletonList(RAIN), events);
+        assertEquals(VoiceSearchState.STATE_FINISHED, search.getState());
+        assertEquals("what is rain", AsyncTextSearch.getSavedConversationState().get("LastTranscription").asText());
+    }
+
+    @Test
+    public void wrongKeyOverWsIsAnErrorAtOnce() throws Exception {
+        builder("d3Jvbmcga2V5", "ws://localhost:8080/v1").build().start();
+        waitFor(() -> !events.isEmpty(), 10000);
+        assertEquals("[error IOException]", events.toString());
+    }
+
+    private AsyncTextSearch.Builder builder(String key, String endpoint) {
         HoundRequestInfo requestInfo = new HoundRequestInfo();
         requestInfo.setUserId("user");
         requestInfo.setRequestId(UUID.randomUUID().toString());
-        List<String> events = new ArrayList<>();
-        AsyncTextSearch search = new AsyncTextSearch.Builder().setEndpoint("ws://localhost:8080/v1")
+        return new AsyncTextSearch.Builder().setEndpoint(endpoint)
                 .setRequestInfo(requestInfo).setQuery("what is rain")
-                .setClientId(Constants.CLIENT_ID_TEXT).setClientKey(Constants.CLIENT_KEY_TEXT)
+                .setClientId(Constants.CLIENT_ID_TEXT).setClientKey(key)
                 .setListener(new TextSearchListener() {
                     @Override
                     public void onResponse(HoundResponse response, VoiceSearchInfo info) {
@@ -48,16 +75,8 @@ public class AsyncTextSearchWebSocketTest {
 
                     @Override
                     public void onError(Exception ex, VoiceSearchInfo info) {
-                        events.add("error " + info.getErrorType());
+                        events.add("error " + ex.getClass().getSimpleName());
                     }
-                }).build();
-        search.start();
-
-        waitFor(() -> !events.isEmpty(), 20000);
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(Collections.singletonList("A rain is water falling in drops from vapor condensed in the atmosphere."), events);
-        assertEquals(VoiceSearchState.STATE_FINISHED, search.getState());
-        assertEquals("what is rain", AsyncTextSearch.getSavedConversationState().get("LastTranscription").asText());
+                });
     }
 }

@@ -74,6 +74,14 @@ public class VoiceSearchTest {
         waitFor(() -> tone.closed, 20000);
     }
 
+    @Test
+    public void wrongKeyOverWssIsAnErrorAtOnce() throws Exception {
+        builder("d3Jvbmcga2V5").setEndpoint("wss://localhost:8443/v1").build().start();
+        waitFor(() -> !events.isEmpty(), 10000);
+        assertEquals("error NETWORK", events.get(0));
+        waitFor(() -> tone.closed, 20000);
+    }
+
     private void transcriptsThenStopThenResponse(VoiceSearch.Builder builder) throws Exception {
         VoiceSearch search = builder.build();
         search.start();

@@ -392,6 +392,7 @@ public class WebsocketTextConnection2 implements TextConnection {
                             }
                         } catch (Exception e) {
                             System.err.println("Unable to send messages: " + e.getMessage());
+                            callErrorListener("Unable to send messages", e);
                         }
                     }
                 });

@@ -544,6 +544,7 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
                             }
                         } catch (Exception inrExp) {
                             System.err.println("Unable to send messages: " + inrExp.getMessage());
+                            callErrorListener("Unable to send messages", inrExp);
                         }
                     }
                 });
