@@ -5,6 +5,9 @@ import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.landarix.android.sdk.impl.connection.TextConnection;
+import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
+import com.landarix.android.sdk.impl.connection.WebsocketTextConnection2;
 import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
@@ -14,7 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +28,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 10 over WebSocket: a ws endpoint gets a WebSocket text search, answered once. */
+/** Job 10 over WebSocket: a ws endpoint gets a WebSocket text search, answered once; errors and timeouts end it. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTextSearchWebSocketTest {
 
@@ -53,6 +59,39 @@ public class AsyncTextSearchWebSocketTest {
         builder("d3Jvbmcga2V5", "ws://localhost:8080/v1").build().start();
         waitFor(() -> !events.isEmpty(), 10000);
         assertEquals("[error IOException]", events.toString());
+    }
+
+    @Test
+    public void aConnectionStartedAgainAfterStopStillTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            TextConnection connection = new WebsocketTextConnection2(VoiceConnectionConfig.fromTextSearchBuilder(
+                    builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:" + silent.getLocalPort() + "/v1")));
+            connection.setListener(new TextConnection.Listener() {
+                @Override
+                public void onResponse(HoundResponse response, String rawJson) {
+                    events.add("response");
+                }
+
+                @Override
+                public void onConnectionError(String message, Exception e) {
+                    events.add("error " + message);
+                }
+
+                @Override
+                public void onConnectionTimeout() {
+                    events.add("timeout");
+                }
+            });
+            connection.start();
+            connection.stop();
+            connection.start();
+            // The absolute timeout runs on the Robolectric clock; the silent server never answers.
+            for (int i = 0; i < 30 && events.isEmpty(); i++) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+                Thread.sleep(100);
+            }
+            assertEquals("[timeout]", events.toString());
+        }
     }
 
     private AsyncTextSearch.Builder builder(String key, String endpoint) {

@@ -83,8 +83,8 @@ public class WebsocketTextConnection2 implements TextConnection {
 
     private ConnectThread connectThread;
 
-    private final HandlerThread handlerThread;
-    private final Handler handler;
+    private HandlerThread handlerThread;
+    private Handler handler;
     private static final long ABSOLUTE_TIMEOUT = 30;
 
     private boolean waitForExtraData = false;
@@ -125,8 +125,8 @@ public class WebsocketTextConnection2 implements TextConnection {
         this.versionExtension = config.getVersionExtension();
 
 
-        // One timeout thread per connection object. It is started here and only ever quit in
-        // stop().
+        // One timeout thread per connection object. It is started here and quit in stop(); a
+        // start() after a stop() starts a new one.
         this.handlerThread = new HandlerThread("Websocket Timeout");
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
@@ -155,6 +155,10 @@ public class WebsocketTextConnection2 implements TextConnection {
         synchronized (this.threadLock) {
             Log.d(LOG_TAG, "start()");
             running = true;
+            if (handlerThread.getState() == Thread.State.NEW) {
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+            }
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -172,13 +176,14 @@ public class WebsocketTextConnection2 implements TextConnection {
         // timeout and error listeners.
         running = false;
 
-        // Quitting the looper also discards the pending absolute-timeout runnable, so it cannot
-        // fire after a stop.
-        if (handlerThread.getLooper() != null) {
-            handlerThread.getLooper().quit();
-        }
-
         synchronized (this.threadLock) {
+            // Quitting the looper also discards the pending absolute-timeout runnable, so it
+            // cannot fire after a stop.
+            if (handlerThread.getLooper() != null) {
+                handlerThread.getLooper().quit();
+            }
+            // A quit looper cannot run again, so a later start() starts this new timeout thread.
+            handlerThread = new HandlerThread("Websocket Timeout");
             if (connectThread != null) {
                 connectThread.interrupt();
                 connectThread = null;

@@ -83,9 +83,9 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
         return fixedUriSchemeMap.containsKey(uri.getScheme()) ? uri.buildUpon().scheme(fixedUriSchemeMap.get(uri.getScheme())).build() : uri;
     }
 
-    private final Handler handler;
+    private Handler handler;
 
-    private final HandlerThread handlerThread;
+    private HandlerThread handlerThread;
 
     private final String requestInfo;
     private final int timeout;
@@ -155,6 +155,10 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
         synchronized (threadLock) {
             Log.d(LOG_TAG, "start()");
             running = true;
+            if (handlerThread.getState() == Thread.State.NEW) {
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+            }
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -169,13 +173,14 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
     public void stop() {
         Log.d(LOG_TAG, "stop()");
         running = false;
-        // Quitting the looper drops the pending absolute-timeout callback so it cannot fire after
-        // stop().
-        if (handlerThread.getLooper() != null) {
-            handlerThread.getLooper().quit();
-        }
-
         synchronized (threadLock) {
+            // Quitting the looper drops the pending absolute-timeout callback so it cannot fire
+            // after stop().
+            if (handlerThread.getLooper() != null) {
+                handlerThread.getLooper().quit();
+            }
+            // A quit looper cannot run again, so a later start() starts this new timeout thread.
+            handlerThread = new HandlerThread("Websocket Timeout");
             if (connectThread != null) {
                 connectThread.interrupt();
                 connectThread = null;
