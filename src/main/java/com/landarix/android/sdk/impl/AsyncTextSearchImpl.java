@@ -43,8 +43,9 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 
     private long startTime;
     /**
-     * Set by callback threads. Once true, postSearchEvent drops new events, so only the first
-     * terminal event is delivered.
+     * Set by callback threads. Once true, postSearchEvent drops new events. A terminal event
+     * posted by another thread just before it was set finds the listener gone and does nothing,
+     * so only the first terminal event is delivered.
      */
     private volatile boolean isFinished;
 
@@ -214,6 +215,9 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 
         @Override
         public void run() {
+            if (listener == null) {
+                return;
+            }
 
             // State and shutdown come before the listener call, so the listener already sees
             // STATE_FINISHED.
@@ -238,6 +242,9 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 
         @Override
         public void run() {
+            if (listener == null) {
+                return;
+            }
 
             setState(VoiceSearchState.STATE_ERROR);
             completeStop();
@@ -252,6 +259,9 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
     private class AbortSearchEvent implements Runnable {
         @Override
         public void run() {
+            if (listener == null) {
+                return;
+            }
             setState(VoiceSearchState.STATE_ABORTED);
             completeStop();
             searchInfoBuilder.withEndTime(getTimestamp());
