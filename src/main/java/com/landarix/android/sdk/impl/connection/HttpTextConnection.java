@@ -140,6 +140,12 @@ public class HttpTextConnection implements TextConnection {
                 Uri modifiedUri = baseUri.buildUpon().
                         appendQueryParameter("query", config.query).build();
 
+                // Whole seconds. The same value goes to the auth helper, so the headers and the
+                // request info share one timestamp.
+                long unixTimeStampSeconds = System.currentTimeMillis() / 1000;
+                // add timestamp to requestInfo
+                config.getRequestInfo().setTimeStamp(unixTimeStampSeconds);
+
                 ObjectNode requestInfoNode = HoundMapper.get().writeValueAsNode(config.getRequestInfo());
 
                 requestInfoNode.put("ClientID", config.getClientId());
@@ -165,12 +171,6 @@ public class HttpTextConnection implements TextConnection {
                 if (config.getInputLanguageIetfTag()!= null){
                     requestBuilder.addHeader("Hound-Input-Language-IETF-Tag",config.getInputLanguageIetfTag());
                 }
-
-                // Whole seconds. The same value goes to the auth helper, so the headers and the
-                // request info share one timestamp.
-                long unixTimeStampSeconds = System.currentTimeMillis() / 1000;
-                // add timestamp to requestInfo
-                config.getRequestInfo().setTimeStamp(unixTimeStampSeconds);
 
                 // Auth headers are added only when both id and key are present. Otherwise the
                 // request is sent without them.
