@@ -69,6 +69,9 @@ public class HttpTextConnection implements TextConnection {
         if (showDebugLogs) Log.d(LOG_TAG, "HttpVoiceConnection: Start");
 
         synchronized (threadLock) {
+            // Cleared on each start so that a stopped connection can be started again; a stop()
+            // right after this start() still counts.
+            aborted = false;
             sendRequestThread = new SendRequestThread();
             sendRequestThread.start();
         }
@@ -128,9 +131,6 @@ public class HttpTextConnection implements TextConnection {
             voiceSearchInfoBuilder.withRequestInfo(config.getRequestInfo());
 
             try {
-
-                // Cleared on each run so that a stopped connection can be started again.
-                aborted = false;
 
                 okHttpClient.setConnectTimeout(config.getReceivingTimeout(), TimeUnit.MILLISECONDS);
 
