@@ -345,6 +345,7 @@ public class TextSearch {
 
             final int responseCode = response.code();
             if (responseCode < 200 || responseCode >= 300) {
+                response.body().close();
                 // A 403 is reported as an authentication error. TextSearchException is not an
                 // IOException, so it bypasses the network catch below.
                 if (responseCode == 403) {

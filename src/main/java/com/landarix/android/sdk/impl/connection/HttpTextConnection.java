@@ -228,6 +228,7 @@ public class HttpTextConnection implements TextConnection {
                     }
 
                 } else if (code == 403) {
+                    response.body().close();
                     voiceSearchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
                     voiceSearchInfoBuilder.withError(VoiceSearchInfo.ErrorType.AUTHENTICATION, new AuthenticationException());
                     if (listener != null) {
@@ -236,6 +237,7 @@ public class HttpTextConnection implements TextConnection {
                     }
                 } else {
                     // No VoiceSearchInfo is built here, unlike the other error paths.
+                    response.body().close();
                     if (listener != null) {
                         listener.onConnectionError("Unknown status code: " + code,
                                 new IOException("Unknown status code:" + code));
