@@ -173,19 +173,22 @@ public class ByteSplitter {
      * does running turning false after the current blocking read returns.
      */
     private void pump() throws IOException {
-        while (running) {
-            int bytesRead = this.input.read(readBuffer);
-            if (bytesRead < 0) {
-                break;
-            } else if (bytesRead > 0) {
-                distributeBytes(readBuffer, bytesRead);
+        try {
+            while (running) {
+                int bytesRead = this.input.read(readBuffer);
+                if (bytesRead < 0) {
+                    break;
+                } else if (bytesRead > 0) {
+                    distributeBytes(readBuffer, bytesRead);
+                }
             }
-        }
-
-        this.input.close();
-        for (ByteOutputThread output: outputs) {
-            // STOP is queued after all data, so each output sees it last and can call onStop().
-            output.getInputQueue().offer(ByteOutputThread.STOP);
+        } finally {
+            // Also after a failed read, so the outputs still end.
+            this.input.close();
+            for (ByteOutputThread output: outputs) {
+                // STOP is queued after all data, so each output sees it last and can call onStop().
+                output.getInputQueue().offer(ByteOutputThread.STOP);
+            }
         }
     }
 
