@@ -25,7 +25,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -205,7 +205,7 @@ public class WebsocketTextConnection2 implements TextConnection {
 
         private final PartialTranscriptionLatencyMonitor latencyMonitor = PartialTranscriptionLatencyMonitor.getForSpeexAudio();
 
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
         public void run() {
 
@@ -401,6 +401,8 @@ public class WebsocketTextConnection2 implements TextConnection {
                         }
                     }
                 });
+                // The executor's thread ends once this task has run.
+                writeExecutor.shutdown();
             }
 
             @Override

@@ -30,7 +30,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -336,7 +336,7 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
 
 
         // All outgoing messages are sent from this single-thread executor.
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
 
         @Override
@@ -553,6 +553,8 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
                         }
                     }
                 });
+                // The executor's thread ends once this task has run.
+                writeExecutor.shutdown();
 
             }
 
