@@ -63,8 +63,8 @@ public class WebsocketTextConnection implements TextConnection {
     private final int timeout;
     private final String query;
     private final Uri uri;
-    private final HandlerThread handlerThread;
-    private final Handler handler;
+    private HandlerThread handlerThread;
+    private Handler handler;
     /**
      * 30 * 1000 ms = 30 000 ms.
      */
@@ -134,6 +134,10 @@ public class WebsocketTextConnection implements TextConnection {
         // interleave.
         synchronized (threadLock) {
             running = true;
+            if (handlerThread.getState() == Thread.State.NEW) {
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+            }
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -147,9 +151,13 @@ public class WebsocketTextConnection implements TextConnection {
     @Override
     public void stop() {
         running = false;
-        handlerThread.getLooper().quit();
 
         synchronized (threadLock) {
+            if (handlerThread.getLooper() != null) {
+                handlerThread.getLooper().quit();
+            }
+            // A quit looper cannot run again, so a later start() starts this new timeout thread.
+            handlerThread = new HandlerThread("Websocket Timeout");
             if (connectThread != null) {
                 connectThread.interrupt();
                 connectThread = null;
