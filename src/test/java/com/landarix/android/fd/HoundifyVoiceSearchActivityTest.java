@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.media.SoundPool;
 import android.provider.Settings;
 import android.view.View;
@@ -101,6 +102,9 @@ public class HoundifyVoiceSearchActivityTest {
         screen.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(SearchPanelView.State.IDLE, panel.getState());
+        // The button is back to its idle look ("Speak"), no longer spinning.
+        assertTrue(panel.getSearchButton().getDrawable() instanceof StateListDrawable);
+        assertNull(panel.getSearchButton().getAnimation());
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());

@@ -177,12 +177,6 @@ public class SearchButtonView extends ImageView {
      * @param newState the new {@link State} to set in this view
      */
     public void setCurrentState(State newState) {
-        // IDLE requests are dropped: the button keeps whatever state it is in and no animators are
-        // cancelled.
-        if (newState == State.IDLE) {
-            return;
-        }
-
         // An exit transition is still running. The queued state is recorded as current and the new
         // request takes its place in the queue, so only the latest request is entered when the
         // exit completes.

@@ -53,7 +53,6 @@ public class SearchPanelView extends FrameLayout {
                     panelView.stopListening(animateIdle);
                 }
                 panelView.searchButton.setClickable(true);
-                // SearchButtonView ignores IDLE requests, so the button keeps its current state.
                 panelView.getSearchButton().setCurrentState(SearchButtonView.State.IDLE);
             }
         });
