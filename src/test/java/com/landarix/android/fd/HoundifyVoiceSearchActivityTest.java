@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.landarix.android.fd.view.ScrollingTranscriptionView;
+import com.landarix.android.fd.view.SearchButtonView;
 import com.landarix.android.fd.view.SearchPanelView;
 import com.landarix.android.sdk.VoiceSearchUIConfig;
 import com.landarix.android.voicesdk.R;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -110,6 +112,20 @@ public class HoundifyVoiceSearchActivityTest {
         assertTrue(screen.isFinishing());
         assertNull(houndify.fromActivityResult(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
         assertFalse(sounds.wasResourcePlayed(R.raw.houndify_start) || sounds.wasResourcePlayed(R.raw.houndify_stop));
+    }
+
+    /** A quick tap after the one that starts listening comes while the button leaves idle. */
+    @Test
+    public void searchButtonAskedToSearchWhileLeavingIdleShrinksAsFromIdle() {
+        SearchButtonView button = new SearchButtonView(RuntimeEnvironment.getApplication());
+        button.setCurrentState(SearchButtonView.State.IDLE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, button.getScaleX(), 0);
+
+        button.setCurrentState(SearchButtonView.State.LISTENING);
+        button.setCurrentState(SearchButtonView.State.SEARCHING);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0.652f, button.getScaleX(), 0.001f);
     }
 
     /**

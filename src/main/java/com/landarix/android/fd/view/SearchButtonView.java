@@ -177,11 +177,10 @@ public class SearchButtonView extends ImageView {
      * @param newState the new {@link State} to set in this view
      */
     public void setCurrentState(State newState) {
-        // An exit transition is still running. The queued state is recorded as current and the new
-        // request takes its place in the queue, so only the latest request is entered when the
-        // exit completes.
+        // An exit transition is still running. The new request takes the queued one's place, so
+        // only the latest request is entered when the exit completes; currentState stays the state
+        // being left until then.
         if (pendingNextState != null) {
-            currentState = pendingNextState;
             pendingNextState = newState;
 
             return;
@@ -507,7 +506,10 @@ public class SearchButtonView extends ImageView {
                                 activeAnimators.remove(animator2);
                                 // The next state is entered only after the mark has shrunk to 0.
                                 // Cancelling animator2 still reaches this line through
-                                // onAnimationEnd.
+                                // onAnimationEnd. The mark is then set back to full size: the next
+                                // state's drawable hides it, unless that state is an IDLE request
+                                // queued meanwhile, which enters from IDLE with no animation.
+                                completionMarkDrawable.setScale(1F);
                                 onCompleteListener.onExitTransitionComplete();
                             }
                         });
