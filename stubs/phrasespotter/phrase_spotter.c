@@ -4,7 +4,9 @@
  * phrase when the audio holds a sustained loud stretch.
  *
  * Audio: 16 kHz mono 16-bit little-endian PCM, cut into 10 ms frames (160 samples); bytes that do
- * not fill a frame wait for the next call. A frame is loud when its RMS is at least LOUD_RMS.
+ * not fill a frame wait for the next call. A byte count that is not whole samples is refused with
+ * STATUS_BAD_ARGUMENT, as an engine that takes samples would. A frame is loud when its RMS is at
+ * least LOUD_RMS.
  * The confidence is the share of loud frames among the last WINDOW_FRAMES frames (500 ms); the
  * phrase is spotted once the window is full and the confidence is above zero and at least the
  * threshold (DEFAULT_THRESHOLD unless set). Voice is detected while the window holds a loud frame.
@@ -156,7 +158,7 @@ Java_com_landarix_android_libphs_PhraseSpotterStream_native_1processAudio(JNIEnv
     if (s == NULL) {
         return STATUS_NO_CONTEXT;
     }
-    if (buffer == NULL || len < 0 || len > (*env)->GetArrayLength(env, buffer)) {
+    if (buffer == NULL || len < 0 || len % 2 != 0 || len > (*env)->GetArrayLength(env, buffer)) {
         return STATUS_BAD_ARGUMENT;
     }
     jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);

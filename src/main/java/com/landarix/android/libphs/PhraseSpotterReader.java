@@ -7,7 +7,8 @@ import java.io.InputStream;
 
 /**
  * Reads audio on its own thread and feeds it to a PhraseSpotterStream. The listener is told once,
- * either on detection or on an IOException.
+ * either on detection or on an IOException, which a nonzero status from the native code also
+ * raises.
  */
 public class PhraseSpotterReader {
     private static final String LOG_TAG = PhraseSpotterReader.class.getSimpleName();
@@ -39,7 +40,7 @@ public class PhraseSpotterReader {
                     int len = audioIs.read(buf, 0, buf.length);
                     int result = phraseSpotterStream.processAudio(buf, len);
                     if (result != 0) {
-                        throw new RuntimeException("Error passing data to the phrase spotter :: " + result);
+                        throw new IOException("Error passing data to the phrase spotter :: " + result);
                     }
                     if (phraseSpotterStream.isPhraseSpotted()) {
                         Log.i(LOG_TAG, "Phrase Detected");

@@ -1,12 +1,14 @@
 package com.landarix.android.libphs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,5 +78,45 @@ public class PhraseSpotterReaderTest {
         // At least 40 of the last 50 10 ms frames (320 bytes each) must be loud.
         assertTrue(spottedAt[0] >= audio.loudStart + 40 * 320);
         assertTrue(spottedAt[0] < audio.loudStart + 32000);
+    }
+
+    /**
+     * Audio that ends on half a sample, which the engine refuses: the listener hears of it, the
+     * stream is closed and the reader stops.
+     */
+    @Test
+    public void engineFailureIsReportedAndEndsTheReader() throws Exception {
+        assertTrue(errorAfter(new byte[4097]).getMessage().contains("phrase spotter"));
+    }
+
+    private static Exception errorAfter(byte[] audio) throws Exception {
+        boolean[] closed = new boolean[1];
+        Exception[] error = new Exception[1];
+        CountDownLatch told = new CountDownLatch(1);
+        PhraseSpotterReader reader = new PhraseSpotterReader(new ByteArrayInputStream(audio) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        reader.setListener(new PhraseSpotterReader.Listener() {
+            @Override
+            public void onPhraseSpotted() {
+                told.countDown();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                error[0] = ex;
+                told.countDown();
+            }
+        });
+
+        reader.start();
+        assertTrue(told.await(10, TimeUnit.SECONDS));
+        reader.stop();
+        assertFalse(reader.isRunning());
+        assertTrue(closed[0]);
+        return error[0];
     }
 }
