@@ -2,13 +2,14 @@ package com.landarix.android.libphs;
 
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Reads audio on its own thread and feeds it to a PhraseSpotterStream. The listener is told once,
- * either on detection or on an IOException, which a nonzero status from the native code also
- * raises.
+ * either on detection or on an IOException: a failed read, the end of the audio (EOFException) or
+ * a nonzero status from the native code.
  */
 public class PhraseSpotterReader {
     private static final String LOG_TAG = PhraseSpotterReader.class.getSimpleName();
@@ -38,6 +39,9 @@ public class PhraseSpotterReader {
             while (!Thread.interrupted()) {
                 try {
                     int len = audioIs.read(buf, 0, buf.length);
+                    if (len < 0) {
+                        throw new EOFException("Audio ended before the phrase was spotted");
+                    }
                     int result = phraseSpotterStream.processAudio(buf, len);
                     if (result != 0) {
                         throw new IOException("Error passing data to the phrase spotter :: " + result);

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,11 +82,12 @@ public class PhraseSpotterReaderTest {
     }
 
     /**
-     * Audio that ends on half a sample, which the engine refuses: the listener hears of it, the
-     * stream is closed and the reader stops.
+     * Audio that ends before a phrase, and audio that ends on half a sample, which the engine
+     * refuses: the listener hears of it, the stream is closed and the reader stops.
      */
     @Test
-    public void engineFailureIsReportedAndEndsTheReader() throws Exception {
+    public void endOfAudioAndEngineFailureAreReportedAndEndTheReader() throws Exception {
+        assertTrue(errorAfter(new byte[4096]) instanceof EOFException);
         assertTrue(errorAfter(new byte[4097]).getMessage().contains("phrase spotter"));
     }
 
