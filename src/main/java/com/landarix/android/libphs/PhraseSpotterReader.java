@@ -106,9 +106,10 @@ public class PhraseSpotterReader {
     }
 
     /**
-     * Applied at once while the native stream exists; otherwise it is only stored.
+     * Applied at once while the native stream exists; otherwise it is only stored. Synchronized
+     * like releaseResources, so the stream cannot be released between the check and the call.
      */
-    public void setConfidenceScoreThreshold(float confidenceScoreThreshold) {
+    public synchronized void setConfidenceScoreThreshold(float confidenceScoreThreshold) {
         this.confidenceScoreThreshold = confidenceScoreThreshold;
         if (phraseSpotterStream != null) {
             phraseSpotterStream.native_setConfidenceScoreThreshold(confidenceScoreThreshold);
