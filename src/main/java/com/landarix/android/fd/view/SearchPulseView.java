@@ -245,7 +245,7 @@ public class SearchPulseView extends View {
         if (maxPulseLength > 0) {
             radiusDiffTotal = (maxPulseLength - minPulseLength) / 2;
         } else {
-            radiusDiffTotal = (getWidth() - minPulseDiff) / 2;
+            radiusDiffTotal = (getWidth() - minPulseLength) / 2;
         }
         int targetLength = (int) (radiusDiffTotal * volumeRatio) + minPulseDiff;
 
