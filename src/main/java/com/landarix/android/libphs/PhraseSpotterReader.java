@@ -2,12 +2,14 @@ package com.landarix.android.libphs;
 
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Reads audio on its own thread and feeds it to a PhraseSpotterStream. The listener is told once,
- * either on detection or on an IOException.
+ * either on detection or on an IOException: a failed read, the end of the audio (EOFException) or
+ * a nonzero status from the native code.
  */
 public class PhraseSpotterReader {
     private static final String LOG_TAG = PhraseSpotterReader.class.getSimpleName();
@@ -37,9 +39,12 @@ public class PhraseSpotterReader {
             while (!Thread.interrupted()) {
                 try {
                     int len = audioIs.read(buf, 0, buf.length);
+                    if (len < 0) {
+                        throw new EOFException("Audio ended before the phrase was spotted");
+                    }
                     int result = phraseSpotterStream.processAudio(buf, len);
                     if (result != 0) {
-                        throw new RuntimeException("Error passing data to the phrase spotter :: " + result);
+                        throw new IOException("Error passing data to the phrase spotter :: " + result);
                     }
                     if (phraseSpotterStream.isPhraseSpotted()) {
                         Log.i(LOG_TAG, "Phrase Detected");
@@ -101,9 +106,10 @@ public class PhraseSpotterReader {
     }
 
     /**
-     * Applied at once while the native stream exists; otherwise it is only stored.
+     * Applied at once while the native stream exists; otherwise it is only stored. Synchronized
+     * like releaseResources, so the stream cannot be released between the check and the call.
      */
-    public void setConfidenceScoreThreshold(float confidenceScoreThreshold) {
+    public synchronized void setConfidenceScoreThreshold(float confidenceScoreThreshold) {
         this.confidenceScoreThreshold = confidenceScoreThreshold;
         if (phraseSpotterStream != null) {
             phraseSpotterStream.native_setConfidenceScoreThreshold(confidenceScoreThreshold);
