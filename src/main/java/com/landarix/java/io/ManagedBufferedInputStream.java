@@ -58,7 +58,9 @@ public class ManagedBufferedInputStream extends InputStream
         @Override
         public void receive(byte[] buffer, int offset, int length)
         {
-            if (closed)
+            // An empty write adds no element, since a read of one would return a byte never
+            // written.
+            if (closed || length == 0)
             {
                 return;
             }
@@ -125,8 +127,9 @@ public class ManagedBufferedInputStream extends InputStream
             if (element == null)
             {
                 // Blocks until the provider queues data, an error or the end marker. An interrupt
-                // is turned into an IOException.
-                element = bufferedData.take();
+                // is turned into an IOException. Once the end marker has been taken nothing more
+                // is queued, so later reads get the end again without waiting.
+                element = endOfStreamReached ? POISON_PILL : bufferedData.take();
             }
             if (lastException != null || element.getException() != null)
             {
@@ -199,7 +202,7 @@ public class ManagedBufferedInputStream extends InputStream
             // if not, try to read from the underlying stream.
             if (element == null)
             {
-                element = bufferedData.take();
+                element = endOfStreamReached ? POISON_PILL : bufferedData.take();
             }
             if (lastException != null || element.getException() != null)
             {

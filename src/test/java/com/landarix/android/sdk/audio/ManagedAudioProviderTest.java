@@ -1,6 +1,9 @@
 package com.landarix.android.sdk.audio;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.landarix.java.io.ManagedStreamProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,7 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,5 +69,25 @@ public class ManagedAudioProviderTest {
         }
         assertArrayEquals(expectedFirst, firstBytes);
         assertArrayEquals(expectedSecond, secondBytes);
+    }
+
+    @Test(timeout = 10000)
+    public void aBufferedStreamEndsOnceAndStaysEnded() throws Exception {
+        // The empty write adds no byte, and reads after the end keep returning -1.
+        ManagedStreamProvider provider = new ManagedStreamProvider(new ManagedStreamProvider.ByteProvider() {
+            @Override
+            public void doInBackground(OutputStream os) throws IOException {
+                os.write(new byte[]{5, 6}, 0, 2);
+                os.write(new byte[]{9}, 0, 0);
+            }
+        });
+        InputStream in = provider.getBufferedInputStream();
+        assertEquals(5, in.read());
+        assertEquals(1, in.read(new byte[4], 0, 4));
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(new byte[4], 0, 4));
+        in.close();
+        provider.destroy();
     }
 }
