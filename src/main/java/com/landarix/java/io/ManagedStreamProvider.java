@@ -49,10 +49,12 @@ public class ManagedStreamProvider
     private ByteProvider provider;
     /**
      * Every change and every iteration happens under lock; the list reference itself is never
-     * reassigned.
+     * reassigned. Callbacks go to a copy, so a listener may remove itself in one without
+     * cutting off the listeners after it.
      */
     private volatile List<ByteListener> byteListeners = new ArrayList<>();
     private volatile boolean isProcessing = false;
+    private volatile boolean isDestroyed = false;
     private Object lock = new Object();
     /**
      * Given to doInBackground. Each write fans out to all listeners while holding lock, so a slow
@@ -65,9 +67,8 @@ public class ManagedStreamProvider
         {
             synchronized (lock)
             {
-                for (int i = 0; i < byteListeners.size(); ++i)
+                for (ByteListener bl : new ArrayList<>(byteListeners))
                 {
-                    final ByteListener bl = byteListeners.get(i);
                     bl.receive(b);
                 }
             }
@@ -78,9 +79,8 @@ public class ManagedStreamProvider
         {
             synchronized (lock)
             {
-                for (int i=0; i<byteListeners.size(); ++i)
+                for (ByteListener bl : new ArrayList<>(byteListeners))
                 {
-                    final ByteListener bl = byteListeners.get(i);
                     bl.receive(b, off, len);
                 }
             }
@@ -94,9 +94,8 @@ public class ManagedStreamProvider
             super.close();
             synchronized (lock)
             {
-                for (int i = 0; i < byteListeners.size(); ++i)
+                for (ByteListener bl : new ArrayList<>(byteListeners))
                 {
-                    final ByteListener bl = byteListeners.get(i);
                     bl.onClose();
                 }
             }
@@ -323,7 +322,8 @@ public class ManagedStreamProvider
     public void destroy()
     {
         // The stop request comes first, so onDestroy, queued behind the current run, executes
-        // after doInBackground returns.
+        // after doInBackground returns. A run that has not started yet stops on isDestroyed.
+        isDestroyed = true;
         stopProcessing();
         executor.execute(new Runnable()
         {
@@ -396,50 +396,70 @@ public class ManagedStreamProvider
             {
                 isProcessing = true;
                 logger.info ("Processor Thread Start");
-                provider.onStart();
+                // The cleanup below runs however the run ends, also on an unchecked exception from
+                // the provider or a listener, so a later first addByteListener() does not wait
+                // forever.
                 try
                 {
-                    provider.doInBackground(redirectedOutputStream);
-                }
-                catch (IOException ex)
-                {
-                    // After an error, listeners still get onClose from the close below, so
-                    // onErrorDetected is always followed by onClose.
-                    logger.info("Processor Thread Error");
+                    provider.onStart();
                     synchronized (lock)
                     {
-                        for (ByteListener bl : byteListeners)
+                        // A stop asked for before this run started was skipped (isProcessing was
+                        // still false) or cleared by onStart, so it is asked for again here.
+                        if (byteListeners.size() == 0 || isDestroyed)
                         {
-                            bl.onErrorDetected(ex);
+                            provider.stop();
                         }
                     }
-                }
-                try
-                {
-                    redirectedOutputStream.close();
-                }
-                catch (IOException ex)
-                {
-                    throw new RuntimeException("Should never happen", ex);
-                }
-                provider.onStop();
-
-                synchronized (lock)
-                {
-                    // Listeners that ask for it are dropped after each run, so the next
-                    // addByteListener() finds an empty list and starts a new run.
-                    final Iterator<ByteListener> itr = byteListeners.iterator();
-                    while (itr.hasNext())
+                    try
                     {
-                        final ByteListener bl = itr.next();
-                        if (bl.removeOnClose())
+                        provider.doInBackground(redirectedOutputStream);
+                    }
+                    catch (IOException ex)
+                    {
+                        // After an error, listeners still get onClose from the close below, so
+                        // onErrorDetected is always followed by onClose.
+                        logger.info("Processor Thread Error");
+                        synchronized (lock)
                         {
-                            itr.remove();
+                            for (ByteListener bl : new ArrayList<>(byteListeners))
+                            {
+                                bl.onErrorDetected(ex);
+                            }
                         }
                     }
-                    isProcessing = false;
-                    // Wakes any addByteListener() waiting in waitForNextProcessingEnd().
-                    lock.notifyAll();
+                    finally
+                    {
+                        try
+                        {
+                            redirectedOutputStream.close();
+                        }
+                        catch (IOException ex)
+                        {
+                            throw new RuntimeException("Should never happen", ex);
+                        }
+                    }
+                    provider.onStop();
+                }
+                finally
+                {
+                    synchronized (lock)
+                    {
+                        // Listeners that ask for it are dropped after each run, so the next
+                        // addByteListener() finds an empty list and starts a new run.
+                        final Iterator<ByteListener> itr = byteListeners.iterator();
+                        while (itr.hasNext())
+                        {
+                            final ByteListener bl = itr.next();
+                            if (bl.removeOnClose())
+                            {
+                                itr.remove();
+                            }
+                        }
+                        isProcessing = false;
+                        // Wakes any addByteListener() waiting in waitForNextProcessingEnd().
+                        lock.notifyAll();
+                    }
                 }
                 logger.info("Processor Thread End");
             }
