@@ -5,9 +5,12 @@ import com.landarix.java.utils.Strings;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Walks objects reflectively and fails on null MustExist fields. Results are kept in permanent
@@ -145,19 +148,20 @@ public class SanityChecker {
    * @throws SanityException
    */
   public void check(final Object obj) throws SanityException {
-    check(obj, new ArrayList<TrailElement>());
+    check(obj, new ArrayList<TrailElement>(), Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
   }
 
   /**
    * trail is a single shared path stack. Each push is popped once the recursion returns, so error
    * messages show only the current path. obj must not be null, because getClass() would throw
-   * NullPointerException.
+   * NullPointerException. checked holds the annotated objects already checked in this call, so
+   * objects that refer to each other, such as a child holding its parent, are checked once each.
    */
-  private void check(final Object obj, final List<TrailElement> trail) throws SanityException {
+  private void check(final Object obj, final List<TrailElement> trail, final Set<Object> checked) throws SanityException {
     final Class<?> clazz = obj.getClass();
     boolean classIsAnnotated = warmUp(clazz);
 
-    if (classIsAnnotated) {
+    if (classIsAnnotated && checked.add(obj)) {
       final CachedClazzField[] cachedClazzFields = reflectionCache.get(clazz);
       for (int i = 0; i < cachedClazzFields.length; i++) {
         final CachedClazzField clazzField = cachedClazzFields[i];
@@ -176,7 +180,7 @@ public class SanityChecker {
             trail.add(new TrailElement(clazzField.name));
             // The value itself is checked first. A Collection or array is usually not annotated,
             // so this call does nothing and only its items are checked below.
-            check(valueObj, trail);
+            check(valueObj, trail, checked);
             trail.remove(trail.size() - 1);
             
             if (valueObj instanceof Collection<?>) {
@@ -186,7 +190,7 @@ public class SanityChecker {
               trail.add(trailElement);
               for (Object item : collection) {
                 if (item != null) {
-                  check(item, trail);
+                  check(item, trail, checked);
                 }
                 // Increment collection index.
                 trailElement.collectionIdx++;
@@ -201,7 +205,7 @@ public class SanityChecker {
               trail.add(trailElement);
               for (int j = 0; j < objectArray.length; j++) {
                 if (objectArray[j] != null) {
-                  check(objectArray[j], trail);
+                  check(objectArray[j], trail, checked);
                 }
                 // Increment array index.
                 trailElement.collectionIdx++;
