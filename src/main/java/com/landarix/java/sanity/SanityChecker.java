@@ -114,7 +114,7 @@ public class SanityChecker {
         // Done once here, so later reads in check() don't need to repeat it.
         field.setAccessible(true);
         clazzFields.add(new CachedClazzField(field, getFieldName(field), fieldMustExist(field)));
-        Class<?> fieldClazz = field.getDeclaringClass();
+        Class<?> fieldClazz = field.getType();
         if (shouldSanityCheck(fieldClazz)) {
           nestedClazzesToWarmUp.add(fieldClazz);
         }
