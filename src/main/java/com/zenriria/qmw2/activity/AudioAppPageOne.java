@@ -394,7 +394,7 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 audioButtonTwo.setVisibility(View.GONE);
 
                 //  check if houndify returns results with just bad words or valid words
-                if (tmpAnswerString.contains("didn't get") || tmpQuestionString.equals("")) {
+                if (tmpAnswerString.contains("didn't get") || tmpQuestionString.equals("") || tmpAnswerString.equals("")) {
                     answerArrayList.add("Sorry,");
                     answerArrayList.add("I");
                     answerArrayList.add("didn't");

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.landarix.android.sdk.VoiceSearchListener;
+import com.landarix.core.HoundMapper;
+import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.R;
 
 import org.junit.Before;
@@ -24,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -121,6 +126,20 @@ public class AudioAppPageOneTest {
             words.add(line.split(" ")[1]);
         }
         assertEquals(words, shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    public void anEmptyAnswerGivesTheApology() throws Exception {
+        AudioAppPageOne activity = Robolectric.buildActivity(AudioAppPageOne.class).setup().get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        // The stand-in always answers, so the response is handed to the screen's listener as
+        // VoiceSearch hands it; the engine finishes each word at once.
+        VoiceSearchListener listener = ReflectionHelpers.getField(activity, "voiceListener");
+        listener.onResponse(HoundMapper.get().read("{\"Status\":\"OK\",\"Format\":\"HoundQueryResult\",\"AllResults\":[{\"SpokenResponse\":\"\"}],"
+                + "\"Disambiguation\":{\"ChoiceData\":[{\"Transcription\":\"what is rain\"}]}}", HoundResponse.class), null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("Sorry,", "I", "didn't", "get", "that."), shadowOf(tts).getSpokenTextList());
     }
 
     @Test
