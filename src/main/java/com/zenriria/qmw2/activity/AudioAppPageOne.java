@@ -233,9 +233,9 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 // onDone is called once per spoken word, because separateWord queues a single word
                 // per utterance, so each completion is what advances to the next word. A Question
                 // phase with words left speaks the next word. An exhausted Question phase switches
-                // to Answer. An Answer phase with words left continues. An empty Answer phase
-                // matches no branch, so the sequence stops there. The utterance ID is not checked;
-                // the timerType field alone decides.
+                // to Answer. An Answer phase with words left continues. An exhausted Answer phase
+                // ends the sequence and shows the mic and buttons again. The utterance ID is not
+                // checked; the timerType field alone decides.
                 if (remainString.length() > 0 && timerType.equals(Constants.TimerType.Question.toString())) {
                     //      this part runs when just question is active
                     separateWord();
@@ -263,6 +263,15 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 } else if (remainString.length() > 0 && timerType.equals(Constants.TimerType.Answer.toString())) {
                     //      this part runs when just answer is active
                     separateWord();
+                } else if (remainString.length() == 0 && timerType.equals(Constants.TimerType.Answer.toString())) {
+                    //      this part runs when the answer is done
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            imgMic.setVisibility(View.VISIBLE);
+                            audioButtonOne.setVisibility(View.VISIBLE);
+                            audioButtonTwo.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
 
@@ -327,8 +336,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
     public void OnClickAudioSearch(View v) {
         //listening for search each time so user should press once and get info
         if (voiceSearch == null) {
-            // Built lazily. Error, abort and bad-word paths set voiceSearch to null, so each new
-            // search after them gets a new request with a fresh request ID.
+            // Built lazily. Every response, error and abort sets voiceSearch to null, so each new
+            // search gets a new request with a fresh request ID.
             voiceSearch = new VoiceSearch.Builder().setRequestInfo(GetHoundRequestInfo()).setAudioSource(new SimpleAudioByteStreamSource()).setClientId(Constants.CLIENT_ID).setClientKey(Constants.CLIENT_KEY).setListener(voiceListener).build();
         }
 
@@ -375,6 +384,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
         @Override
         public void onResponse(HoundResponse response, VoiceSearchInfo info) {
 
+            // The search has finished; the next click builds a new one.
+            voiceSearch = null;
             if (response.getResults().size() > 0) {
                 // Conversation state from the first result is stored so the next request built by
                 // StatefulRequestInfoFactory can carry it.
@@ -387,8 +398,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 String tmpAnswerString = ((CommandResult) response.getResults().get(0)).getSpokenResponse().toLowerCase();
                 questionArrayList = new ArrayList<String>();
                 answerArrayList = new ArrayList<String>();
-                // Mic and buttons stay hidden during playback; in this class they are shown again
-                // only on the bad-word paths.
+                // Mic and buttons stay hidden during playback; they are shown again on the bad-word
+                // paths and once the answer has been spoken.
                 imgMic.setVisibility(View.GONE);
                 audioButtonOne.setVisibility(View.GONE);
                 audioButtonTwo.setVisibility(View.GONE);

@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInServer;
 
@@ -54,8 +56,9 @@ public class AudioAppPageOneTest {
 
     @Test
     public void voiceEndsRecordingThenQuestionAndAnswerAreSpokenWordByWord() throws Exception {
-        // Half a second of a loud tone, then silence, at the microphone's pace.
-        ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
+        // Each recording hears half a second of a loud tone, then silence, at the microphone's pace.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> microphones = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -68,8 +71,7 @@ public class AudioAppPageOneTest {
                 }
                 return size & ~1;
             }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> microphone);
+        }));
         AudioAppPageOne activity = Robolectric.buildActivity(AudioAppPageOne.class).setup().get();
         Button button = activity.findViewById(R.id.button);
         View layout = activity.findViewById(R.id.audioAppLayout);
@@ -126,6 +128,13 @@ public class AudioAppPageOneTest {
             words.add(line.split(" ")[1]);
         }
         assertEquals(words, shadowOf(tts).getSpokenTextList());
+
+        // Then the controls come back, and a press asks again.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgMic).getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        waitFor(() -> !speaking.isEmpty(), 20000);
+        assertEquals("Question", speaking.get(0));
     }
 
     @Test
