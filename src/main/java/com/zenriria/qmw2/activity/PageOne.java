@@ -163,10 +163,10 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
                     for (String str:questionWordArray) {
                         // A bad word drops the whole response. Returning skips separateWord, so
-                        // nothing is spoken and the buttons disabled by startSearch are left as
-                        // they are.
+                        // nothing is spoken; the buttons disabled by startSearch come back.
                         if (Constants.getBadWordsList().contains(str)) {
                             asyncTextSearch = null;
+                            setBtnEnableAndDisable(true);
                             return;
                         }
                         questionArrayList.add(str);
@@ -192,6 +192,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                             // Same rule for the answer words: one bad word drops the whole answer.
                             if (Constants.getBadWordsList().contains(str)) {
                                 asyncTextSearch = null;
+                                setBtnEnableAndDisable(true);
                                 return;
                             }
                             answerArrayList.add(str);

@@ -163,7 +163,8 @@ public class PageOneTest {
         assertEquals(Arrays.asList("Sorry,", "I", "didn't", "get", "that."), speakToTheEnd(engine, word));
         assertTrue(learn.isEnabled());
 
-        // "Green is green color or ...": with "color" a bad word the answer is dropped unspoken.
+        // "Green is green color or ...": with "color" a bad word the answer is dropped unspoken and
+        // the buttons come back.
         rotate.performClick();
         assertEquals("green", word.getText().toString());
         badWord("color");
@@ -175,6 +176,7 @@ public class PageOneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
         assertEquals("green", word.getText().toString());
+        assertTrue(learn.isEnabled());
     }
 
     private void badWord(String word) {
