@@ -204,6 +204,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                     remainString = answerString;
                     separateWord();
                 }
+            } else {
+                setBtnEnableAndDisable(true);
             }
         }
 
@@ -211,12 +213,14 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         public void onError(Exception e, VoiceSearchInfo voiceSearchInfo) {
             asyncTextSearch = null;
             resetUIState();
+            setBtnEnableAndDisable(true);
         }
 
         @Override
         public void onAbort(VoiceSearchInfo voiceSearchInfo) {
             asyncTextSearch = null;
             resetUIState();
+            setBtnEnableAndDisable(true);
         }
     };
 

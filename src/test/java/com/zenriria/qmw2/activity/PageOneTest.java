@@ -25,6 +25,9 @@ import android.support.v4.content.ContextCompat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.landarix.android.sdk.AsyncTextSearch;
+import com.landarix.android.sdk.TextSearchListener;
+import com.landarix.core.HoundMapper;
+import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.R;
 import com.zenriria.qmw2.util.Constants;
 
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,7 +147,7 @@ public class PageOneTest {
     }
 
     @Test
-    public void learnGivesTheApologyOrDropsAnAnswerWithABadWord() throws Exception {
+    public void learnApologisesDropsABadAnswerOrFailsAndGivesTheButtonsBack() throws Exception {
         badWord("red");
         PageOne page = openWithPhoto(stripes(Color.RED, Color.GREEN, Color.BLUE));
         TextView word = page.findViewById(R.id.mainWordTextView);
@@ -176,6 +180,17 @@ public class PageOneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
         assertEquals("green", word.getText().toString());
+        assertTrue(learn.isEnabled());
+
+        // A search that fails or finds nothing gives them back too. The stand-in always answers, so
+        // these are handed to the page's listener as AsyncTextSearch hands them, with the buttons
+        // off as startSearch leaves them.
+        TextSearchListener listener = ReflectionHelpers.getField(page, "textSearchListener");
+        page.setBtnEnableAndDisable(false);
+        listener.onError(new IOException("no network"), null);
+        assertTrue(learn.isEnabled());
+        page.setBtnEnableAndDisable(false);
+        listener.onResponse(HoundMapper.get().read("{\"Status\":\"OK\",\"Format\":\"HoundQueryResult\",\"AllResults\":[]}", HoundResponse.class), null);
         assertTrue(learn.isEnabled());
     }
 
