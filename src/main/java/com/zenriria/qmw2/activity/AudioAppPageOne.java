@@ -193,8 +193,11 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
     public void initVoiceSearch() {
         //this function init voice page settings
         myLayout.setBackgroundColor(ContextCompat.getColor(AudioAppPageOne.this, R.color.deepskyblue));
-        // A fresh engine is built on every call because onPause shuts the previous one down. The
-        // language is set later, in onInit, once the engine is ready.
+        // onCreate and onResume both call this, so an engine still running is shut down before a
+        // fresh one is built (onPause shuts it down too). The language is set later, in onInit,
+        // once the engine is ready.
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(AudioAppPageOne.this, this);
 
         //<editor-fold desc="Init Playback Param">

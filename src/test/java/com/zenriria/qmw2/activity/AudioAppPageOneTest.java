@@ -3,6 +3,9 @@ package com.zenriria.qmw2.activity;
 import static android.os.Looper.getMainLooper;
 import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +153,17 @@ public class AudioAppPageOneTest {
                 + "\"Disambiguation\":{\"ChoiceData\":[{\"Transcription\":\"what is rain\"}]}}", HoundResponse.class), null);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Arrays.asList("Sorry,", "I", "didn't", "get", "that."), shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    public void theEngineMadeOnCreateIsShutWhenResumeMakesAnother() {
+        ActivityController<AudioAppPageOne> controller = Robolectric.buildActivity(AudioAppPageOne.class).create();
+        TextToSpeech created = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.start().resume();
+        TextToSpeech resumed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(created, resumed);
+        assertTrue(shadowOf(created).isShutdown());
+        assertFalse(shadowOf(resumed).isShutdown());
     }
 
     @Test
