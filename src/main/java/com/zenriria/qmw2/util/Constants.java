@@ -48,12 +48,12 @@ public class Constants {
     private static ArrayList<String> badWordsList = new ArrayList<>();
 
     /**
-     * Needs HomeScreen.getContext() to return a context. Reads one entry per line. Any exception
-     * is swallowed, keeping the lines read so far. A second call appends duplicates.
+     * Needs HomeScreen.getContext() to return a context. Reads one entry per line and closes the
+     * asset. Any exception is swallowed, keeping the lines read so far. A second call appends
+     * duplicates.
      */
     public static void initialize() {
-        try {
-            Scanner scanner = new Scanner(HomeScreen.getContext().getAssets().open("BadWords.txt"));
+        try (Scanner scanner = new Scanner(HomeScreen.getContext().getAssets().open("BadWords.txt"))) {
             while (scanner.hasNextLine()) {
                 badWordsList.add(scanner.nextLine());
             }
