@@ -49,7 +49,7 @@ public class Constants {
 
     /**
      * Needs HomeScreen.getContext() to return a context. Reads one entry per line and closes the
-     * asset. Any exception is swallowed, keeping the lines read so far. A second call appends
+     * asset. Any exception is printed, keeping the lines read so far. A second call appends
      * duplicates.
      */
     public static void initialize() {
@@ -58,6 +58,7 @@ public class Constants {
                 badWordsList.add(scanner.nextLine());
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
 
