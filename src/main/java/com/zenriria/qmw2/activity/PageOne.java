@@ -556,6 +556,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         }
         catch (ClarifaiException e)
         {
+            e.printStackTrace();
         }
         // Null here makes UpdateUIForResult leave the screen via onBackPressed.
         return result;
