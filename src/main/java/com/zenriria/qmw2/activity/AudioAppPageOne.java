@@ -193,8 +193,11 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
     public void initVoiceSearch() {
         //this function init voice page settings
         myLayout.setBackgroundColor(ContextCompat.getColor(AudioAppPageOne.this, R.color.deepskyblue));
-        // A fresh engine is built on every call because onPause shuts the previous one down. The
-        // language is set later, in onInit, once the engine is ready.
+        // onCreate and onResume both call this, so an engine still running is shut down before a
+        // fresh one is built (onPause shuts it down too). The language is set later, in onInit,
+        // once the engine is ready.
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(AudioAppPageOne.this, this);
 
         //<editor-fold desc="Init Playback Param">
@@ -233,9 +236,9 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 // onDone is called once per spoken word, because separateWord queues a single word
                 // per utterance, so each completion is what advances to the next word. A Question
                 // phase with words left speaks the next word. An exhausted Question phase switches
-                // to Answer. An Answer phase with words left continues. An empty Answer phase
-                // matches no branch, so the sequence stops there. The utterance ID is not checked;
-                // the timerType field alone decides.
+                // to Answer. An Answer phase with words left continues. An exhausted Answer phase
+                // ends the sequence and shows the mic and buttons again. The utterance ID is not
+                // checked; the timerType field alone decides.
                 if (remainString.length() > 0 && timerType.equals(Constants.TimerType.Question.toString())) {
                     //      this part runs when just question is active
                     separateWord();
@@ -263,6 +266,15 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 } else if (remainString.length() > 0 && timerType.equals(Constants.TimerType.Answer.toString())) {
                     //      this part runs when just answer is active
                     separateWord();
+                } else if (remainString.length() == 0 && timerType.equals(Constants.TimerType.Answer.toString())) {
+                    //      this part runs when the answer is done
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            imgMic.setVisibility(View.VISIBLE);
+                            audioButtonOne.setVisibility(View.VISIBLE);
+                            audioButtonTwo.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
 
@@ -327,8 +339,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
     public void OnClickAudioSearch(View v) {
         //listening for search each time so user should press once and get info
         if (voiceSearch == null) {
-            // Built lazily. Error, abort and bad-word paths set voiceSearch to null, so each new
-            // search after them gets a new request with a fresh request ID.
+            // Built lazily. Every response, error and abort sets voiceSearch to null, so each new
+            // search gets a new request with a fresh request ID.
             voiceSearch = new VoiceSearch.Builder().setRequestInfo(GetHoundRequestInfo()).setAudioSource(new SimpleAudioByteStreamSource()).setClientId(Constants.CLIENT_ID).setClientKey(Constants.CLIENT_KEY).setListener(voiceListener).build();
         }
 
@@ -375,6 +387,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
         @Override
         public void onResponse(HoundResponse response, VoiceSearchInfo info) {
 
+            // The search has finished; the next click builds a new one.
+            voiceSearch = null;
             if (response.getResults().size() > 0) {
                 // Conversation state from the first result is stored so the next request built by
                 // StatefulRequestInfoFactory can carry it.
@@ -387,14 +401,14 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 String tmpAnswerString = ((CommandResult) response.getResults().get(0)).getSpokenResponse().toLowerCase();
                 questionArrayList = new ArrayList<String>();
                 answerArrayList = new ArrayList<String>();
-                // Mic and buttons stay hidden during playback; in this class they are shown again
-                // only on the bad-word paths.
+                // Mic and buttons stay hidden during playback; they are shown again on the bad-word
+                // paths and once the answer has been spoken.
                 imgMic.setVisibility(View.GONE);
                 audioButtonOne.setVisibility(View.GONE);
                 audioButtonTwo.setVisibility(View.GONE);
 
                 //  check if houndify returns results with just bad words or valid words
-                if (tmpAnswerString.contains("didn't get") || tmpQuestionString.equals("")) {
+                if (tmpAnswerString.contains("didn't get") || tmpQuestionString.equals("") || tmpAnswerString.equals("")) {
                     answerArrayList.add("Sorry,");
                     answerArrayList.add("I");
                     answerArrayList.add("didn't");

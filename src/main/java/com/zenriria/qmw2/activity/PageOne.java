@@ -163,10 +163,10 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
                     for (String str:questionWordArray) {
                         // A bad word drops the whole response. Returning skips separateWord, so
-                        // nothing is spoken and the buttons disabled by startSearch are left as
-                        // they are.
+                        // nothing is spoken; the buttons disabled by startSearch come back.
                         if (Constants.getBadWordsList().contains(str)) {
                             asyncTextSearch = null;
+                            setBtnEnableAndDisable(true);
                             return;
                         }
                         questionArrayList.add(str);
@@ -192,6 +192,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                             // Same rule for the answer words: one bad word drops the whole answer.
                             if (Constants.getBadWordsList().contains(str)) {
                                 asyncTextSearch = null;
+                                setBtnEnableAndDisable(true);
                                 return;
                             }
                             answerArrayList.add(str);
@@ -203,6 +204,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                     remainString = answerString;
                     separateWord();
                 }
+            } else {
+                setBtnEnableAndDisable(true);
             }
         }
 
@@ -210,12 +213,14 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         public void onError(Exception e, VoiceSearchInfo voiceSearchInfo) {
             asyncTextSearch = null;
             resetUIState();
+            setBtnEnableAndDisable(true);
         }
 
         @Override
         public void onAbort(VoiceSearchInfo voiceSearchInfo) {
             asyncTextSearch = null;
             resetUIState();
+            setBtnEnableAndDisable(true);
         }
     };
 
@@ -551,6 +556,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         }
         catch (ClarifaiException e)
         {
+            e.printStackTrace();
         }
         // Null here makes UpdateUIForResult leave the screen via onBackPressed.
         return result;

@@ -3,6 +3,9 @@ package com.zenriria.qmw2.activity;
 import static android.os.Looper.getMainLooper;
 import static com.zenriria.qmw2.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +17,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.landarix.android.sdk.VoiceSearchListener;
+import com.landarix.core.HoundMapper;
+import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.R;
 
 import org.junit.Before;
@@ -22,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInServer;
 
@@ -49,8 +60,9 @@ public class AudioAppPageOneTest {
 
     @Test
     public void voiceEndsRecordingThenQuestionAndAnswerAreSpokenWordByWord() throws Exception {
-        // Half a second of a loud tone, then silence, at the microphone's pace.
-        ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
+        // Each recording hears half a second of a loud tone, then silence, at the microphone's pace.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> microphones = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -63,8 +75,7 @@ public class AudioAppPageOneTest {
                 }
                 return size & ~1;
             }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> microphone);
+        }));
         AudioAppPageOne activity = Robolectric.buildActivity(AudioAppPageOne.class).setup().get();
         Button button = activity.findViewById(R.id.button);
         View layout = activity.findViewById(R.id.audioAppLayout);
@@ -121,6 +132,38 @@ public class AudioAppPageOneTest {
             words.add(line.split(" ")[1]);
         }
         assertEquals(words, shadowOf(tts).getSpokenTextList());
+
+        // Then the controls come back, and a press asks again.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgMic).getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        waitFor(() -> !speaking.isEmpty(), 20000);
+        assertEquals("Question", speaking.get(0));
+    }
+
+    @Test
+    public void anEmptyAnswerGivesTheApology() throws Exception {
+        AudioAppPageOne activity = Robolectric.buildActivity(AudioAppPageOne.class).setup().get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        // The stand-in always answers, so the response is handed to the screen's listener as
+        // VoiceSearch hands it; the engine finishes each word at once.
+        VoiceSearchListener listener = ReflectionHelpers.getField(activity, "voiceListener");
+        listener.onResponse(HoundMapper.get().read("{\"Status\":\"OK\",\"Format\":\"HoundQueryResult\",\"AllResults\":[{\"SpokenResponse\":\"\"}],"
+                + "\"Disambiguation\":{\"ChoiceData\":[{\"Transcription\":\"what is rain\"}]}}", HoundResponse.class), null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("Sorry,", "I", "didn't", "get", "that."), shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    public void theEngineMadeOnCreateIsShutWhenResumeMakesAnother() {
+        ActivityController<AudioAppPageOne> controller = Robolectric.buildActivity(AudioAppPageOne.class).create();
+        TextToSpeech created = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.start().resume();
+        TextToSpeech resumed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(created, resumed);
+        assertTrue(shadowOf(created).isShutdown());
+        assertFalse(shadowOf(resumed).isShutdown());
     }
 
     @Test
