@@ -692,7 +692,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
         // Speech is queued only when playback is on. On SDK levels below 21 the inner check in the
         // else branch is always false, so ttsUnder20 is the path taken.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final String utteranceId = this.hashCode() + "";
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
 
@@ -700,7 +700,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
                 ttsEngine.speak(word, TextToSpeech.QUEUE_ADD, params);
             }
         } else {
-            if(android.os.Build.VERSION.SDK_INT >= 21)
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ttsGreater21(word);
             else
                 ttsUnder20(word);

@@ -17,8 +17,7 @@ public class PreferenceManager extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("Question", 0);
+        preferences = getSharedPreferences("Question", MODE_PRIVATE);
         prefEditor = preferences.edit();
         prefEditor.commit();
     }
