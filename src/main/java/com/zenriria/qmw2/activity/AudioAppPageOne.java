@@ -27,8 +27,6 @@ import com.landarix.android.sdk.VoiceSearchListener;
 import com.landarix.android.sdk.VoiceSearchState;
 import com.landarix.android.sdk.audio.SimpleAudioByteStreamSource;
 import com.landarix.android.sdk.util.HoundRequestInfoFactory;
-import com.landarix.core.model.sdk.ChoiceData;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.PartialTranscript;
@@ -392,13 +390,13 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
             if (response.getResults().size() > 0) {
                 // Conversation state from the first result is stored so the next request built by
                 // StatefulRequestInfoFactory can carry it.
-                StatefulRequestInfoFactory.get(getApplicationContext()).setConversationState(((CommandResult) response.getResults().get(0)).getConversationState());
+                StatefulRequestInfoFactory.get(getApplicationContext()).setConversationState(response.getResults().get(0).getConversationState());
 
                 // Assumes the disambiguation has at least one choice; only getResults() is checked
                 // for emptiness. The text is lowercased so the tokens compare against the
                 // bad-words list in lower case.
-                String tmpQuestionString = ((ChoiceData) response.getDisambiguation().getChoiceData().get(0)).getTranscription().toLowerCase();
-                String tmpAnswerString = ((CommandResult) response.getResults().get(0)).getSpokenResponse().toLowerCase();
+                String tmpQuestionString = response.getDisambiguation().getChoiceData().get(0).getTranscription().toLowerCase();
+                String tmpAnswerString = response.getResults().get(0).getSpokenResponse().toLowerCase();
                 questionArrayList = new ArrayList<String>();
                 answerArrayList = new ArrayList<String>();
                 // Mic and buttons stay hidden during playback; they are shown again on the bad-word

@@ -42,8 +42,6 @@ import com.landarix.android.sdk.TextSearchListener;
 import com.landarix.android.sdk.VoiceSearchInfo;
 import com.landarix.android.sdk.VoiceSearchState;
 import com.landarix.android.sdk.util.HoundRequestInfoFactory;
-import com.landarix.core.model.sdk.ChoiceData;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.util.Utils;
@@ -113,13 +111,13 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
             if (houndResponse.getResults().size() > 0) {
 
                 StatefulRequestInfoFactory.get(getApplicationContext())
-                        .setConversationState(((CommandResult) (houndResponse.getResults().get(0))).getConversationState());
+                        .setConversationState(houndResponse.getResults().get(0).getConversationState());
 
                 // The first disambiguation choice's transcription is taken as the question.
                 // Question and answer are lowercased before they are split and checked against the
                 // bad-words list.
-                String question = ((ChoiceData) (houndResponse.getDisambiguation().getChoiceData().get(0))).getTranscription().toLowerCase();
-                String answer = ((CommandResult) (houndResponse.getResults().get(0))).getSpokenResponse().toLowerCase();
+                String question = houndResponse.getDisambiguation().getChoiceData().get(0).getTranscription().toLowerCase();
+                String answer = houndResponse.getResults().get(0).getSpokenResponse().toLowerCase();
 
                 questionArrayList = new ArrayList<String>();
                 answerArrayList = new ArrayList<String>();
