@@ -31,8 +31,8 @@ public class UserAccountListViewAdapter extends ArrayAdapter <UserAccount> {
 		// With a null root, the attachToRoot flag has no effect and the row is returned
 		// unattached.
 		View rowView = inflater.inflate(R.layout.useraccounts_listview, null, true);
-		TextView userNameTextView = (TextView) rowView.findViewById (R.id.listViewUserName);
-		TextView userAgeTextView = (TextView) rowView.findViewById (R.id.listViewUserAge);
+		TextView userNameTextView = rowView.findViewById (R.id.listViewUserName);
+		TextView userAgeTextView = rowView.findViewById (R.id.listViewUserAge);
 		
 		userNameTextView.setText(userAccounts.get(position).name);
 		// Converted to a String because setText(int) would treat the age as a resource id.

@@ -136,12 +136,12 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
         //<editor-fold desc="Init Page with layout">
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioapp);
-        myLayout = (RelativeLayout) findViewById(R.id.audioAppLayout);
-        audioButtonOne = (Button) findViewById(R.id.button);
-        audioButtonTwo = (Button) findViewById(R.id.button2);
-        mainWordTextView = (TextView) findViewById(R.id.mainWordTextView);
-        tvMainWord = (AutoResizeTextView) findViewById(R.id.tvMainWord);
-        imgMic = (ImageView) findViewById(R.id.imgMic);
+        myLayout = findViewById(R.id.audioAppLayout);
+        audioButtonOne = findViewById(R.id.button);
+        audioButtonTwo = findViewById(R.id.button2);
+        mainWordTextView = findViewById(R.id.mainWordTextView);
+        tvMainWord = findViewById(R.id.tvMainWord);
+        imgMic = findViewById(R.id.imgMic);
         //</editor-fold>
         //Init Page
         initVoiceSearch();

@@ -229,16 +229,16 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
         currentImageTag = 0;
 
-        ImageView theImage = (ImageView) findViewById(R.id.image_taken_view);
-        mainWordTextView = (TextView) findViewById(R.id.mainWordTextView);
-        learnTagButton = (Button) findViewById(R.id.learnTagButton);
+        ImageView theImage = findViewById(R.id.image_taken_view);
+        mainWordTextView = findViewById(R.id.mainWordTextView);
+        learnTagButton = findViewById(R.id.learnTagButton);
         learnTagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SpeakImageTagInfo(v);
             }
         });
-        rotateTagButton = (Button) findViewById(R.id.rotateTagButton);
+        rotateTagButton = findViewById(R.id.rotateTagButton);
 
         mainWordTextView.setTextColor(Color.parseColor("#000000"));
 
@@ -357,7 +357,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
     public void initVoiceSearch(){
 
-        myLayout = (RelativeLayout)findViewById(R.id.myLayout);
+        myLayout = findViewById(R.id.myLayout);
         myLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.deepskyblue));
 
         // A new engine is built on every resume because onPause shuts the old one down. Each

@@ -45,11 +45,11 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void initWidget() {
-        mainWordTextView = (TextView) findViewById(R.id.mainWordTextView);
-        tvExample = (AutoResizeTextView) findViewById(R.id.tvExample);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        seekBarSize = (SeekBar) findViewById(R.id.seekBarSize);
-        switchPlayback = (Switch) findViewById(R.id.switchPlayback);
+        mainWordTextView = findViewById(R.id.mainWordTextView);
+        tvExample = findViewById(R.id.tvExample);
+        seekBar = findViewById(R.id.seekBar);
+        seekBarSize = findViewById(R.id.seekBarSize);
+        switchPlayback = findViewById(R.id.switchPlayback);
         // Saved values are restored before the listeners are attached, so restoring them does not
         // write back to preferences.
         seekBar.setProgress(PreferenceManager.getPresentationRate());
