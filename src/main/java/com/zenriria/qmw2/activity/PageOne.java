@@ -738,8 +738,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        float scaleWidth = ((float) 1);
-        float scaleHeight = ((float) 1);
+        float scaleWidth = 1;
+        float scaleHeight = 1;
 
         matrix.postScale(scaleWidth, scaleHeight, width * 0.4f, height * 1);
 
