@@ -574,9 +574,8 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         anim.setDuration(1000);
         anim.setFillAfter(true);
 
-        TextView textView = view;
-        textView.clearAnimation();
-        textView.startAnimation(anim);
+        view.clearAnimation();
+        view.startAnimation(anim);
     }
 
     private void SetCurrentImageTagToScreen()

@@ -125,8 +125,6 @@ public class MyTTSService extends TextToSpeechService {
 
                     @Override
                     public void error() {
-                        int count = 0;
-                        int next = count + 1;
                     }
 
                     @Override
