@@ -100,7 +100,7 @@ public class MyTTSService extends TextToSpeechService {
 
                 // Callback that discards all audio, returns 0 from every call and reports that it
                 // never started or finished.
-                SynthesisCallback smpl = new SynthesisCallback() {
+                SynthesisCallback testCallback = new SynthesisCallback() {
 
                     @Override
                     public int getMaxBufferSize() {
@@ -143,7 +143,7 @@ public class MyTTSService extends TextToSpeechService {
                     }
                 };
 
-                onSynthesizeText(synthesisRequest, smpl);
+                onSynthesizeText(synthesisRequest, testCallback);
             }
         };
         t.start();
