@@ -387,7 +387,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
 
         ttsEngine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
 
             }
 
@@ -397,7 +397,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
             // phase switches to Answer, the background animates, and the answer starts after 2000
             // ms. When the Answer phase runs out, the buttons are enabled again.
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
 
                 Log.d("========================== >", remainString);
 
@@ -442,7 +442,7 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String utteranceId) {
 
             }
         });
@@ -621,11 +621,11 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
     }
 
     /**
-     * The rotate button is enabled only while hasNewWord is true, whatever bool says.
+     * The rotate button is enabled only while hasNewWord is true, whatever enabled says.
      */
-    public void setBtnEnableAndDisable(boolean bool){
-        learnTagButton.setEnabled(bool);
-        rotateTagButton.setEnabled(bool);
+    public void setBtnEnableAndDisable(boolean enabled){
+        learnTagButton.setEnabled(enabled);
+        rotateTagButton.setEnabled(enabled);
 
         if(!hasNewWord){
             rotateTagButton.setEnabled(false);
@@ -745,15 +745,15 @@ public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitLis
         // keep only the top 40% of the image
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int)(bitmap.getHeight()*0.4));
 
-        int width2 = bitmap.getWidth();
-        int height2 = bitmap.getHeight();
-        float min = width2 * height2 * 0.4f;
+        int croppedWidth = bitmap.getWidth();
+        int croppedHeight = bitmap.getHeight();
+        float min = croppedWidth * croppedHeight * 0.4f;
 
-        int[] pixels = new int[width2 * height2];
+        int[] pixels = new int[croppedWidth * croppedHeight];
 
         int sum = 0;
 
-        bitmap.getPixels(pixels, 0, width2, 0, 0, width2, height2);
+        bitmap.getPixels(pixels, 0, croppedWidth, 0, 0, croppedWidth, croppedHeight);
 
         for(int y=0; y<pixels.length; ++y) {
             if(IsBrightColor(pixels[y])){
