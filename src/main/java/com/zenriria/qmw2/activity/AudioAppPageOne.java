@@ -249,10 +249,10 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                     runOnUiThread(new Runnable() {
                         public void run() {
                             showColorAnimation();
-                            final Handler handler1 = new Handler();
+                            final Handler handler = new Handler();
                             // The 2000 ms delay matches the 2000 ms background animation, so the
                             // answer starts once the colour change has finished.
-                            handler1.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -314,8 +314,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                             TextToSpeech.QUEUE_ADD, params);
                 }
 
-                final Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -395,8 +395,8 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 // Assumes the disambiguation has at least one choice; only getResults() is checked
                 // for emptiness. The text is lowercased so the tokens compare against the
                 // bad-words list in lower case.
-                String tmpQuestionString = response.getDisambiguation().getChoiceData().get(0).getTranscription().toLowerCase();
-                String tmpAnswerString = response.getResults().get(0).getSpokenResponse().toLowerCase();
+                String question = response.getDisambiguation().getChoiceData().get(0).getTranscription().toLowerCase();
+                String answer = response.getResults().get(0).getSpokenResponse().toLowerCase();
                 questionArrayList = new ArrayList<String>();
                 answerArrayList = new ArrayList<String>();
                 // Mic and buttons stay hidden during playback; they are shown again on the bad-word
@@ -406,7 +406,7 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                 audioButtonTwo.setVisibility(View.GONE);
 
                 //  check if houndify returns results with just bad words or valid words
-                if (tmpAnswerString.contains("didn't get") || tmpQuestionString.equals("") || tmpAnswerString.equals("")) {
+                if (answer.contains("didn't get") || question.equals("") || answer.equals("")) {
                     answerArrayList.add("Sorry,");
                     answerArrayList.add("I");
                     answerArrayList.add("didn't");
@@ -418,15 +418,15 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                     remainString = answerString;
                     separateWord();
                 } else { //   houndify returns just valid words
-                    String[] tempQuestionArray = tmpQuestionString.split("\\s+");
+                    String[] questionWordArray = question.split("\\s+");
                     questionArrayList.add("The");
                     questionArrayList.add("question");
                     questionArrayList.add("is");
-                    questionString = "The question is " + tmpQuestionString;
+                    questionString = "The question is " + question;
                     // One listed word anywhere aborts the whole response: nothing is spoken, the
                     // controls reappear, and voiceSearch is cleared so the next click builds a new
                     // search.
-                    for (String str : tempQuestionArray) { //each loop get one word
+                    for (String str : questionWordArray) { //each loop get one word
                         // check if houndify returns results with bad words or valid words
                         if (!Constants.getBadWordsList().contains(str)) {
                             questionArrayList.add(str);
@@ -441,14 +441,14 @@ public class AudioAppPageOne extends AppCompatActivity implements TextToSpeech.O
                     }
 
                     // houndify returns answer
-                    if (!tmpAnswerString.equals("")) {
-                        String[] tempAnswerArray = tmpAnswerString.split("\\s+");
+                    if (!answer.equals("")) {
+                        String[] answerWordArray = answer.split("\\s+");
                         answerArrayList.add("The");
                         answerArrayList.add("answer");
                         answerArrayList.add("is");
-                        answerString = "The answer is " + tmpAnswerString;
+                        answerString = "The answer is " + answer;
 
-                        for (String str : tempAnswerArray) { //each loop get one word
+                        for (String str : answerWordArray) { //each loop get one word
                             // check if houndify returns results with bad words or valid words
                             if (!Constants.getBadWordsList().contains(str)) {
                                 answerArrayList.add(str);
