@@ -31,8 +31,8 @@ public class SettingsActivity extends AppCompatActivity {
     private SeekBar seekBarSize;
     private Switch switchPlayback;
     private ArrayList<String> exampleArrayList;
-    private int Nmax;
-    private int resetNmax;
+    private int wordsLeft;
+    private int wordCount;
     private Timer timer;
     private MyTimerTask myTimerTask;
 
@@ -107,10 +107,10 @@ public class SettingsActivity extends AppCompatActivity {
         for (String str : arrayOfExample) {
             exampleArrayList.add(str);
         }
-        // Nmax counts the words still to show, and the shown index is resetNmax - Nmax. With 3
-        // words Nmax goes 3, 2, 1, which gives indexes 0, 1, 2.
-        Nmax = exampleArrayList.size();
-        resetNmax = Nmax;
+        // wordsLeft counts the words still to show, and the shown index is wordCount - wordsLeft.
+        // With 3 words wordsLeft goes 3, 2, 1, which gives indexes 0, 1, 2.
+        wordsLeft = exampleArrayList.size();
+        wordCount = wordsLeft;
 
         // With the default size of 51 the text is 76 sp. Sizes above 75 drop the +25, so 75 gives
         // 100 sp but 76 gives 76 sp.
@@ -125,12 +125,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void playWord() {
-        String word = exampleArrayList.get(resetNmax - Nmax);
+        String word = exampleArrayList.get(wordCount - wordsLeft);
         mainWordTextView.setText(word);
-        // The last word sets Nmax to resetNmax + 1. The task's Nmax-- after playWord brings it
-        // back to resetNmax, so the next tick shows index 0 again.
-        if (Nmax == 1) {
-            Nmax = resetNmax + 1;
+        // The last word sets wordsLeft to wordCount + 1. The task's wordsLeft-- after playWord
+        // brings it back to wordCount, so the next tick shows index 0 again.
+        if (wordsLeft == 1) {
+            wordsLeft = wordCount + 1;
             resetTimer();
             int textSize = PreferenceManager.getPresentationSize() + 25;
             if (PreferenceManager.getPresentationSize() > 75) {
@@ -143,14 +143,14 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    public void startTimer(int value) {
-        // Cancels any running timer first, so two tasks never advance Nmax at once.
+    public void startTimer(int initialDelay) {
+        // Cancels any running timer first, so two tasks never advance wordsLeft at once.
         resetTimer();
         timer = new Timer();
         myTimerTask = new MyTimerTask();
         // Interval in ms. With BaseSpeed 500 and rate 51 it is 500 + 510 = 1010 ms per word.
         int delay = ((Constants.BaseSpeed + (PreferenceManager.getPresentationRate() * 10)));
-        timer.schedule(myTimerTask, value, delay);
+        timer.schedule(myTimerTask, initialDelay, delay);
     }
 
     /**
@@ -179,12 +179,12 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Timer runs on its own thread. The text view may only be changed on the UI thread,
-            // and Nmax is changed there too.
+            // and wordsLeft is changed there too.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     playWord();
-                    Nmax--;
+                    wordsLeft--;
                 }
             });
         }
