@@ -138,7 +138,7 @@ public class StandInServer implements Closeable {
     private StandInServer() throws IOException {
         clients.put(Constants.CLIENT_ID, Constants.CLIENT_KEY);
         clients.put(Constants.CLIENT_ID_TEXT, Constants.CLIENT_KEY_TEXT);
-        clients.put(Constants.CLARIFYD, Constants.CLARIFYK);
+        clients.put(Constants.CLARIFAI_ID, Constants.CLARIFAI_KEY);
         SSLContext ssl = sslContext();
 
         executor = Executors.newCachedThreadPool(runnable -> {

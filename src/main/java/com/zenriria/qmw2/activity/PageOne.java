@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
  */
 public class PageOne extends AppCompatActivity implements TextToSpeech.OnInitListener, SynthesisCallback {
 
-    private final ClarifaiClient client = new ClarifaiClient(Constants.CLARIFYD, Constants.CLARIFYK);
+    private final ClarifaiClient client = new ClarifaiClient(Constants.CLARIFAI_ID, Constants.CLARIFAI_KEY);
     private TextToSpeech ttsEngine;
 
     private TextView mainWordTextView;

@@ -37,8 +37,8 @@ public class Constants {
     public static final String CLIENT_KEY = "YOUR_CLIENT_KEY";
     public static final String CLIENT_ID_TEXT = "YOUR_CLIENT_ID_TEXT";
     public static final String CLIENT_KEY_TEXT = "YOUR_CLIENT_KEY_TEXT";
-    public static final String CLARIFYD = "YOUR_CLARIFAI_ID";
-    public static final String CLARIFYK = "YOUR_CLARIFAI_KEY";
+    public static final String CLARIFAI_ID = "YOUR_CLARIFAI_ID";
+    public static final String CLARIFAI_KEY = "YOUR_CLARIFAI_KEY";
     /**
      * Mutable base delay in ms. SettingsActivity adds presentation rate × 10 to it.
      */
