@@ -71,7 +71,7 @@ public class FancySearchFragment extends AbsSearchFragment {
     private TextSwitcher statusSubtitle;
 
     private final Handler handler = new Handler();
-    private long voiceSearchListeningTimestamp = 0L;
+    private long searchingStartTimestamp = 0L;
 
 
     @Override
@@ -214,7 +214,7 @@ public class FancySearchFragment extends AbsSearchFragment {
                         // The timestamp is set when SEARCHING begins. This stops the second tap of
                         // a quick double tap, whose first tap ended recording, from also aborting
                         // the search.
-                        final long elapsedSearchTime = SystemClock.uptimeMillis() - voiceSearchListeningTimestamp;
+                        final long elapsedSearchTime = SystemClock.uptimeMillis() - searchingStartTimestamp;
                         if (elapsedSearchTime <= SEARCH_CANCEL_DELAY) {
                             // too soon to cancel
                             allowCancelSearch = false;
@@ -324,7 +324,7 @@ public class FancySearchFragment extends AbsSearchFragment {
         checkedViewAnimatorSwitch(textAreaView, statusTextSwitcherIdx);
 
         // Zero until onSearchSearching records when SEARCHING began.
-        voiceSearchListeningTimestamp = 0L;
+        searchingStartTimestamp = 0L;
         liveTranscriptTextView.setText(null);
         searchPanelView.changeState(SearchPanelView.State.LISTENING, !fromRestore);
         // Starts the polling loop. It reposts itself only while isActive() holds.
@@ -344,7 +344,7 @@ public class FancySearchFragment extends AbsSearchFragment {
             checkedViewAnimatorSwitch(textAreaView, statusTextSwitcherIdx);
         }
 
-        voiceSearchListeningTimestamp = SystemClock.uptimeMillis();
+        searchingStartTimestamp = SystemClock.uptimeMillis();
     }
 
     @Override
