@@ -191,10 +191,10 @@ public class FancySearchFragment extends AbsSearchFragment {
 
         // Only the subtitle fades in, over 1000 ms after a 200 ms delay. The title has no
         // in-animation set here.
-        AlphaAnimation aa = new AlphaAnimation(0, 1);
-        aa.setDuration(STATUS_SUBTITLE_ANIM_DURATION);
-        aa.setStartOffset(STATUS_SUBTITLE_ANIM_START_OFFSET);
-        statusSubtitle.setInAnimation(aa);
+        AlphaAnimation subtitleInAnimation = new AlphaAnimation(0, 1);
+        subtitleInAnimation.setDuration(STATUS_SUBTITLE_ANIM_DURATION);
+        subtitleInAnimation.setStartOffset(STATUS_SUBTITLE_ANIM_START_OFFSET);
+        statusSubtitle.setInAnimation(subtitleInAnimation);
 
         searchPanelView = (SearchPanelView) v.findViewById(R.id.search_panel);
         searchPanelView.setSearchButtonClickListener(new View.OnClickListener() {
@@ -311,9 +311,9 @@ public class FancySearchFragment extends AbsSearchFragment {
         setStatusText(null, null);
         searchPanelView.changeState(SearchPanelView.State.LISTENING, true);
 
-        Animation a = textAreaView.getInAnimation();
+        Animation inAnimation = textAreaView.getInAnimation();
         textAreaView.setInAnimation(null);
-        textAreaView.setInAnimation(a);
+        textAreaView.setInAnimation(inAnimation);
 
         if (voiceSearchUIConfig.getTitleText() != null) {
             setStatusText(voiceSearchUIConfig.getTitleText(), voiceSearchUIConfig.getSubtitleText());
