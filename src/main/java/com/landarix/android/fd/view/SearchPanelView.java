@@ -29,15 +29,15 @@ public class SearchPanelView extends FrameLayout {
     // The search button.
     private SearchButtonView searchButton;
     // The pulse view shown while listening.
-    private SearchPulseView searchView;
+    private SearchPulseView pulseView;
 
     private State currentState = null;
 
     // Durations.
     private static final int FADE_DURATION = 250;
 
-    private Animator searchViewEnterAnim;
-    private Animator searchViewExitAnim;
+    private Animator pulseViewEnterAnim;
+    private Animator pulseViewExitAnim;
 
     static {
         // Transitions are keyed by the target state and receive the state being left. Every State
@@ -100,8 +100,8 @@ public class SearchPanelView extends FrameLayout {
         inflater.inflate(R.layout.houndify_view_search_panel, this);
 
         searchButton = (SearchButtonView) findViewById(R.id.search_button);
-        searchView = (SearchPulseView) findViewById(R.id.pulse_view);
-        searchView.setAnchorView(searchButton);
+        pulseView = (SearchPulseView) findViewById(R.id.pulse_view);
+        pulseView.setAnchorView(searchButton);
 
         // The panel starts in IDLE, so the first LISTENING or SEARCHING request always runs a
         // transition.
@@ -133,48 +133,48 @@ public class SearchPanelView extends FrameLayout {
     }
 
     public void setVolume(int vol) {
-        searchView.setVolume(vol);
+        pulseView.setVolume(vol);
     }
 
     private void startListening(boolean animateIdle) {
         // A running fade-out is ended first, so its end listener hides and stops the pulse view
         // now rather than after it has been shown again.
-        if (searchViewExitAnim != null && searchViewExitAnim.isRunning()) {
-            searchViewExitAnim.end();
+        if (pulseViewExitAnim != null && pulseViewExitAnim.isRunning()) {
+            pulseViewExitAnim.end();
         }
         // Show it!
-        searchView.setVisibility(VISIBLE);
-        searchView.start();
+        pulseView.setVisibility(VISIBLE);
+        pulseView.start();
 
         // With animateIdle false the duration is 0 and the alpha jumps straight to 1.
         final int duration = animateIdle ? FADE_DURATION : 0;
-        searchView.setVisibility(VISIBLE);
-        searchViewEnterAnim = ObjectAnimator.ofFloat(searchView, "alpha", 0f, 1f);
-        searchViewEnterAnim.setDuration(duration);
-        searchViewEnterAnim.start();
+        pulseView.setVisibility(VISIBLE);
+        pulseViewEnterAnim = ObjectAnimator.ofFloat(pulseView, "alpha", 0f, 1f);
+        pulseViewEnterAnim.setDuration(duration);
+        pulseViewEnterAnim.start();
     }
 
     private void stopListening(boolean animateIdle) {
         // The fade-in is ended so it stops writing alpha while the fade-out runs.
-        if (searchViewEnterAnim != null && searchViewEnterAnim.isRunning()) {
-            searchViewEnterAnim.end();
+        if (pulseViewEnterAnim != null && pulseViewEnterAnim.isRunning()) {
+            pulseViewEnterAnim.end();
         }
-        searchView.setVolume(0);
+        pulseView.setVolume(0);
 
         final int duration = animateIdle ? FADE_DURATION : 0;
-        searchViewExitAnim = ObjectAnimator.ofFloat(searchView, "alpha", 1f, 0f);
-        searchViewExitAnim.setDuration(duration);
-        searchViewExitAnim.addListener(new AnimatorListenerAdapter() {
+        pulseViewExitAnim = ObjectAnimator.ofFloat(pulseView, "alpha", 1f, 0f);
+        pulseViewExitAnim.setDuration(duration);
+        pulseViewExitAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Hidden and stopped only when the fade ends, or when startListening ends this
                 // animator early.
-                searchView.setVisibility(INVISIBLE);
-                searchView.stop();
+                pulseView.setVisibility(INVISIBLE);
+                pulseView.stop();
             }
         });
-        searchViewExitAnim.start();
+        pulseViewExitAnim.start();
     }
 
     private void setListeningClickableState() {
@@ -190,7 +190,7 @@ public class SearchPanelView extends FrameLayout {
     }
 
     public SearchPulseView getSearchPulseView() {
-        return searchView;
+        return pulseView;
     }
 
     private interface Transition {
