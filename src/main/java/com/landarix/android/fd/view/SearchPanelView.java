@@ -44,13 +44,13 @@ public class SearchPanelView extends FrameLayout {
         // has an entry, so changeState never gets null.
         transitions.put(State.IDLE, new Transition() {
             @Override
-            public void runTransition(State oldState, SearchPanelView panelView, boolean animateIdle) {
+            public void runTransition(State oldState, SearchPanelView panelView, boolean animate) {
                 // The pulse view is faded out only when leaving LISTENING, since it is not showing
                 // in the other states.
                 if (oldState == State.LISTENING) {
                     panelView.setSearchingClickableState();
                     // Fade out the pulse view.
-                    panelView.stopListening(animateIdle);
+                    panelView.stopListening(animate);
                 }
                 panelView.searchButton.setClickable(true);
                 panelView.getSearchButton().setCurrentState(SearchButtonView.State.IDLE);
@@ -59,21 +59,21 @@ public class SearchPanelView extends FrameLayout {
 
         transitions.put(State.LISTENING, new Transition() {
             @Override
-            public void runTransition(State oldState, SearchPanelView panelView, boolean animateIdle) {
+            public void runTransition(State oldState, SearchPanelView panelView, boolean animate) {
                 panelView.setListeningClickableState();
                 // Fade in the pulse view.
-                panelView.startListening(animateIdle);
+                panelView.startListening(animate);
                 panelView.getSearchButton().setCurrentState(SearchButtonView.State.LISTENING);
             }
         });
 
         transitions.put(State.SEARCHING, new Transition() {
             @Override
-            public void runTransition(State oldState, SearchPanelView panelView, boolean animateIdle) {
+            public void runTransition(State oldState, SearchPanelView panelView, boolean animate) {
                 if (oldState == State.LISTENING) {
                     panelView.setSearchingClickableState();
                     // Fade out the pulse view.
-                    panelView.stopListening(animateIdle);
+                    panelView.stopListening(animate);
                 }
                 panelView.getSearchButton().setCurrentState(SearchButtonView.State.SEARCHING);
             }
@@ -119,15 +119,15 @@ public class SearchPanelView extends FrameLayout {
     /**
      * Change state to the new one.  Also begins the animation that transitions from the old state to new one.
      * @param newState the new state to set
-     * @param animateIdle if true the pulse view fades in or out, otherwise it changes at once.
+     * @param animate if true the pulse view fades in or out, otherwise it changes at once.
      */
-    public void changeState(State newState, boolean animateIdle) {
+    public void changeState(State newState, boolean animate) {
         // Repeating the current state does nothing. currentState is updated only after the
         // transition has run.
         State oldState = currentState;
         if (oldState != newState) {
             final Transition transition = transitions.get(newState);
-            transition.runTransition(oldState, this, animateIdle);
+            transition.runTransition(oldState, this, animate);
             currentState = newState;
         }
     }
@@ -136,7 +136,7 @@ public class SearchPanelView extends FrameLayout {
         pulseView.setVolume(vol);
     }
 
-    private void startListening(boolean animateIdle) {
+    private void startListening(boolean animate) {
         // A running fade-out is ended first, so its end listener hides and stops the pulse view
         // now rather than after it has been shown again.
         if (pulseViewExitAnim != null && pulseViewExitAnim.isRunning()) {
@@ -146,22 +146,22 @@ public class SearchPanelView extends FrameLayout {
         pulseView.setVisibility(VISIBLE);
         pulseView.start();
 
-        // With animateIdle false the duration is 0 and the alpha jumps straight to 1.
-        final int duration = animateIdle ? FADE_DURATION : 0;
+        // With animate false the duration is 0 and the alpha jumps straight to 1.
+        final int duration = animate ? FADE_DURATION : 0;
         pulseView.setVisibility(VISIBLE);
         pulseViewEnterAnim = ObjectAnimator.ofFloat(pulseView, "alpha", 0f, 1f);
         pulseViewEnterAnim.setDuration(duration);
         pulseViewEnterAnim.start();
     }
 
-    private void stopListening(boolean animateIdle) {
+    private void stopListening(boolean animate) {
         // The fade-in is ended so it stops writing alpha while the fade-out runs.
         if (pulseViewEnterAnim != null && pulseViewEnterAnim.isRunning()) {
             pulseViewEnterAnim.end();
         }
         pulseView.setVolume(0);
 
-        final int duration = animateIdle ? FADE_DURATION : 0;
+        final int duration = animate ? FADE_DURATION : 0;
         pulseViewExitAnim = ObjectAnimator.ofFloat(pulseView, "alpha", 1f, 0f);
         pulseViewExitAnim.setDuration(duration);
         pulseViewExitAnim.addListener(new AnimatorListenerAdapter() {
@@ -194,7 +194,7 @@ public class SearchPanelView extends FrameLayout {
     }
 
     private interface Transition {
-        void runTransition(State oldState, SearchPanelView panelView, boolean animateIdle);
+        void runTransition(State oldState, SearchPanelView panelView, boolean animate);
     }
 
     public static enum State {
