@@ -142,7 +142,7 @@ public class SearchPulseView extends View {
      * gives 0.5 and smoothed 140 gives 1.
      */
     private double getVolumeRatio() {
-        return Math.min(1, volumeFunction.getSmoothed() / (double) VOLUME_MAX);
+        return Math.min(1, volumeFunction.getSmoothed() / VOLUME_MAX);
     }
 
     /**
@@ -291,9 +291,8 @@ public class SearchPulseView extends View {
             waveTimer += diff;
         } else {
             if (waveTimer >= WAVE_INTERVAL && wasExpanding && !expanding) {
-                Wave newWave = Wave
-                        .create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength, (long) WAVE_LIFESPAN);
-                waveList.add(newWave);
+                waveList.add(Wave
+                        .create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength, WAVE_LIFESPAN));
             }
             waveTimer = 0;
         }
