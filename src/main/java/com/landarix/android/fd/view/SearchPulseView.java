@@ -260,7 +260,7 @@ public class SearchPulseView extends View {
             Wave wave = waveList.get(i);
             // Alpha fades linearly over the wave's remaining life. Stroke alpha 255 with 500 ms
             // left gives 127.
-            int alphaStroke = (int) (Color.alpha(waveStrokeColor) * wave.getLifespan() / 1000L);
+            int alphaStroke = (int) (Color.alpha(waveStrokeColor) * wave.getLifespan() / WAVE_LIFESPAN);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(waveStrokeWidth);
             paint.setColor(waveStrokeColor);
