@@ -231,9 +231,9 @@ public class SearchPulseView extends View {
         // coordinates. drawRect is reused as scratch, so it is reloaded before the offset.
         if (anchorCircleView != null) {
             fillRectAbs(drawRect, anchorCircleView);
-            fillRectAbs(drawRect2, this);
-            int centerXDiff = drawRect.centerX() - drawRect2.centerX();
-            int centerYDiff = drawRect.centerY() - drawRect2.centerY();
+            fillRectAbs(selfRect, this);
+            int centerXDiff = drawRect.centerX() - selfRect.centerX();
+            int centerYDiff = drawRect.centerY() - selfRect.centerY();
             getDrawingRect(drawRect);
             drawRect.offset(centerXDiff, centerYDiff);
         }
@@ -307,7 +307,7 @@ public class SearchPulseView extends View {
      * Re-usable 
      */
     private final Rect drawRect = new Rect();
-    private final Rect drawRect2 = new Rect();
+    private final Rect selfRect = new Rect();
     private final Paint paint = new Paint();
     private final int[] coords = new int[2];
 
