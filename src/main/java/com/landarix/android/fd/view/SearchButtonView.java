@@ -477,35 +477,35 @@ public class SearchButtonView extends ImageView {
                 final SimpleAdjustableDrawable completionMarkDrawable = (SimpleAdjustableDrawable) unpressedStateLayers.getDrawable(2);
 
                 //scale out the top level
-                final ObjectAnimator animator1 = ObjectAnimator.ofFloat(completionMarkDrawable, "scale", 1F, 1.15F);
+                final ObjectAnimator scaleUpAnimator = ObjectAnimator.ofFloat(completionMarkDrawable, "scale", 1F, 1.15F);
                 // Scale goes from 1 to 1.15 in 37 ms (300 / 8), then from 1.15 to 0 in 112 ms (900
                 // / 8).
-                animator1.setDuration(MAIN_TRANSITION_DURATION_MS / 8);
-                animator1.addListener(new AnimatorListenerAdapter() {
+                scaleUpAnimator.setDuration(MAIN_TRANSITION_DURATION_MS / 8);
+                scaleUpAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        activeAnimators.add(animator1);
+                        activeAnimators.add(scaleUpAnimator);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        activeAnimators.remove(animator1);
+                        activeAnimators.remove(scaleUpAnimator);
 
                         // The second step is built only once the first ends. onAnimationEnd also
                         // runs after cancel, so a cancelled first step still leads into this one.
-                        final ObjectAnimator animator2 = ObjectAnimator.ofFloat(completionMarkDrawable, "scale", 1.15F, 0F);
-                        animator2.setDuration((MAIN_TRANSITION_DURATION_MS * 3) / 8);
-                        animator2.addListener(new AnimatorListenerAdapter() {
+                        final ObjectAnimator scaleDownAnimator = ObjectAnimator.ofFloat(completionMarkDrawable, "scale", 1.15F, 0F);
+                        scaleDownAnimator.setDuration((MAIN_TRANSITION_DURATION_MS * 3) / 8);
+                        scaleDownAnimator.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                activeAnimators.add(animator2);
+                                activeAnimators.add(scaleDownAnimator);
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                activeAnimators.remove(animator2);
+                                activeAnimators.remove(scaleDownAnimator);
                                 // The next state is entered only after the mark has shrunk to 0.
-                                // Cancelling animator2 still reaches this line through
+                                // Cancelling scaleDownAnimator still reaches this line through
                                 // onAnimationEnd. The mark is then set back to full size: the next
                                 // state's drawable hides it, unless that state is an IDLE request
                                 // queued meanwhile, which enters from IDLE with no animation.
@@ -513,10 +513,10 @@ public class SearchButtonView extends ImageView {
                                 onCompleteListener.onExitTransitionComplete();
                             }
                         });
-                        animator2.start();
+                        scaleDownAnimator.start();
                     }
                 });
-                animator1.start();
+                scaleUpAnimator.start();
 
                 return;
             }
