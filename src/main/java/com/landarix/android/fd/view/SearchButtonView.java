@@ -406,9 +406,8 @@ public class SearchButtonView extends ImageView {
                 scaleAnimation.start();
 
                 //find the icon layer
-                Drawable completeMarkDrawable = unpressedDrawable.getDrawable(2);
                 //animate the icon
-                SimpleAdjustableDrawable completeMark = ((SimpleAdjustableDrawable) completeMarkDrawable);
+                SimpleAdjustableDrawable completeMark = (SimpleAdjustableDrawable) unpressedDrawable.getDrawable(2);
                 // Hidden before the start delay so the mark does not show at full size while
                 // waiting.
                 completeMark.setScale(0f);
