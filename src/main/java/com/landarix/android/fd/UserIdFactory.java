@@ -55,7 +55,7 @@ public class UserIdFactory {
 
             // Flag 10 is URL_SAFE (8) plus NO_WRAP (2), so the result has no '+', '/' or line
             // breaks.
-            return Base64.encodeToString(md.digest(), 10);
+            return Base64.encodeToString(md.digest(), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("SHA-256 doesn't exist!  This should never happen");
         }
