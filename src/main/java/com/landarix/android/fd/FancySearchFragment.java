@@ -71,7 +71,7 @@ public class FancySearchFragment extends AbsSearchFragment {
     private TextSwitcher statusSubtitle;
 
     private final Handler handler = new Handler();
-    private long voiceSearchListeningTimestamp = 0L;
+    private long searchingStartTimestamp = 0L;
 
 
     @Override
@@ -191,10 +191,10 @@ public class FancySearchFragment extends AbsSearchFragment {
 
         // Only the subtitle fades in, over 1000 ms after a 200 ms delay. The title has no
         // in-animation set here.
-        AlphaAnimation aa = new AlphaAnimation(0, 1);
-        aa.setDuration(STATUS_SUBTITLE_ANIM_DURATION);
-        aa.setStartOffset(STATUS_SUBTITLE_ANIM_START_OFFSET);
-        statusSubtitle.setInAnimation(aa);
+        AlphaAnimation subtitleInAnimation = new AlphaAnimation(0, 1);
+        subtitleInAnimation.setDuration(STATUS_SUBTITLE_ANIM_DURATION);
+        subtitleInAnimation.setStartOffset(STATUS_SUBTITLE_ANIM_START_OFFSET);
+        statusSubtitle.setInAnimation(subtitleInAnimation);
 
         searchPanelView = (SearchPanelView) v.findViewById(R.id.search_panel);
         searchPanelView.setSearchButtonClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class FancySearchFragment extends AbsSearchFragment {
                         // The timestamp is set when SEARCHING begins. This stops the second tap of
                         // a quick double tap, whose first tap ended recording, from also aborting
                         // the search.
-                        final long elapsedSearchTime = SystemClock.uptimeMillis() - voiceSearchListeningTimestamp;
+                        final long elapsedSearchTime = SystemClock.uptimeMillis() - searchingStartTimestamp;
                         if (elapsedSearchTime <= SEARCH_CANCEL_DELAY) {
                             // too soon to cancel
                             allowCancelSearch = false;
@@ -311,9 +311,9 @@ public class FancySearchFragment extends AbsSearchFragment {
         setStatusText(null, null);
         searchPanelView.changeState(SearchPanelView.State.LISTENING, true);
 
-        Animation a = textAreaView.getInAnimation();
+        Animation inAnimation = textAreaView.getInAnimation();
         textAreaView.setInAnimation(null);
-        textAreaView.setInAnimation(a);
+        textAreaView.setInAnimation(inAnimation);
 
         if (voiceSearchUIConfig.getTitleText() != null) {
             setStatusText(voiceSearchUIConfig.getTitleText(), voiceSearchUIConfig.getSubtitleText());
@@ -324,7 +324,7 @@ public class FancySearchFragment extends AbsSearchFragment {
         checkedViewAnimatorSwitch(textAreaView, statusTextSwitcherIdx);
 
         // Zero until onSearchSearching records when SEARCHING began.
-        voiceSearchListeningTimestamp = 0L;
+        searchingStartTimestamp = 0L;
         liveTranscriptTextView.setText(null);
         searchPanelView.changeState(SearchPanelView.State.LISTENING, !fromRestore);
         // Starts the polling loop. It reposts itself only while isActive() holds.
@@ -344,7 +344,7 @@ public class FancySearchFragment extends AbsSearchFragment {
             checkedViewAnimatorSwitch(textAreaView, statusTextSwitcherIdx);
         }
 
-        voiceSearchListeningTimestamp = SystemClock.uptimeMillis();
+        searchingStartTimestamp = SystemClock.uptimeMillis();
     }
 
     @Override

@@ -142,7 +142,7 @@ public class SearchPulseView extends View {
      * gives 0.5 and smoothed 140 gives 1.
      */
     private double getVolumeRatio() {
-        return Math.min(1, volumeFunction.getSmoothed() / (double) VOLUME_MAX);
+        return Math.min(1, volumeFunction.getSmoothed() / VOLUME_MAX);
     }
 
     /**
@@ -231,9 +231,9 @@ public class SearchPulseView extends View {
         // coordinates. drawRect is reused as scratch, so it is reloaded before the offset.
         if (anchorCircleView != null) {
             fillRectAbs(drawRect, anchorCircleView);
-            fillRectAbs(drawRect2, this);
-            int centerXDiff = drawRect.centerX() - drawRect2.centerX();
-            int centerYDiff = drawRect.centerY() - drawRect2.centerY();
+            fillRectAbs(selfRect, this);
+            int centerXDiff = drawRect.centerX() - selfRect.centerX();
+            int centerYDiff = drawRect.centerY() - selfRect.centerY();
             getDrawingRect(drawRect);
             drawRect.offset(centerXDiff, centerYDiff);
         }
@@ -260,7 +260,7 @@ public class SearchPulseView extends View {
             Wave wave = waveList.get(i);
             // Alpha fades linearly over the wave's remaining life. Stroke alpha 255 with 500 ms
             // left gives 127.
-            int alphaStroke = (int) (Color.alpha(waveStrokeColor) * wave.getLifespan() / 1000L);
+            int alphaStroke = (int) (Color.alpha(waveStrokeColor) * wave.getLifespan() / WAVE_LIFESPAN);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(waveStrokeWidth);
             paint.setColor(waveStrokeColor);
@@ -291,9 +291,8 @@ public class SearchPulseView extends View {
             waveTimer += diff;
         } else {
             if (waveTimer >= WAVE_INTERVAL && wasExpanding && !expanding) {
-                Wave newWave = Wave
-                        .create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength, (long) WAVE_LIFESPAN);
-                waveList.add(newWave);
+                waveList.add(Wave
+                        .create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength, WAVE_LIFESPAN));
             }
             waveTimer = 0;
         }
@@ -308,7 +307,7 @@ public class SearchPulseView extends View {
      * Re-usable 
      */
     private final Rect drawRect = new Rect();
-    private final Rect drawRect2 = new Rect();
+    private final Rect selfRect = new Rect();
     private final Paint paint = new Paint();
     private final int[] coords = new int[2];
 
