@@ -19,7 +19,6 @@ import com.landarix.android.sdk.util.Beta;
 import com.landarix.android.sdk.util.Exposed;
 import com.landarix.android.sdk.util.MonitoredPartialTranscript;
 import com.landarix.core.ParseException;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.PartialTranscript;
@@ -488,7 +487,7 @@ public class VoiceSearch {
             if (debug) Log.d(LOG_TAG, "onResponse() called " + Utils.getStackTrace());
             // Update the conversation state
             if (!response.getResults().isEmpty()) {
-                setSavedConversationState(((CommandResult) response.getResults().get(0)).getConversationState());
+                setSavedConversationState(response.getResults().get(0).getConversationState());
             }
             // Posted before isFinished is set; the reverse order would drop this event.
             postSearchEvent(new SearchResponseEvent(response, rawJson));

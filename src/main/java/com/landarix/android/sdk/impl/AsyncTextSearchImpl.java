@@ -14,7 +14,6 @@ import com.landarix.android.sdk.impl.connection.AuthenticationException;
 import com.landarix.android.sdk.impl.connection.TextConnection;
 import com.landarix.android.sdk.impl.connection.TextConnectionFactory;
 import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.util.Utils;
 
@@ -296,7 +295,7 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
             if(debug) Log.d(LOG_TAG, "onResponse() called " + Utils.getStackTrace());
             //Update the conversation state
             if(!houndReader.getResults().isEmpty()) {
-                setSavedConversationState(((CommandResult) houndReader.getResults().get(0)).getConversationState());
+                setSavedConversationState(houndReader.getResults().get(0).getConversationState());
             }
             // Posted before isFinished is set; the reverse order would drop this event.
             postSearchEvent(new SearchResponseEvent(houndReader, rawResponse));
