@@ -140,8 +140,7 @@ public class ManagedAudioProvider extends ManagedStreamProvider {
                 byte[] buffer = new byte[1024];
                 while (!isStopped()) {
                     int bufferReadResult = audioRecord.read(buffer, 0, buffer.length);
-                    boolean bad = bufferReadResult < 0;
-                    if (bad) {
+                    if (bufferReadResult < 0) {
                         throw new IOException("Bad AudioRecord read!  Code " + bufferReadResult);
                     }
 
