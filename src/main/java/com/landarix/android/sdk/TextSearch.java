@@ -110,8 +110,7 @@ public class TextSearch {
             if (!endPointStr.contains("/text") && appendTextPath) {
                 endPointStr += "/text";
                 try {
-                    URI newUri = new URI(endPointStr);
-                    this.endpoint = newUri;
+                    this.endpoint = new URI(endPointStr);
                 } catch (Exception ex) {
                     // If appending yields an invalid URI, the endpoint passed in is kept
                     // unchanged.
@@ -314,8 +313,7 @@ public class TextSearch {
             // build() rejects a null clientId or clientKey, so this block always runs for built
             // instances.
             if (clientId != null && clientKey != null) {
-                final HoundAuthHelper authHeaderGenerator = new HoundAuthHelper();
-                final Map<String, String> authHeaders = authHeaderGenerator.setClientId(clientId)
+                final Map<String, String> authHeaders = new HoundAuthHelper().setClientId(clientId)
                         .setClientKey(clientKey)
                         .setRequestId(requestId)
                         .setUserId(userId)
