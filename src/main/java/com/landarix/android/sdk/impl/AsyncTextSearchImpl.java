@@ -204,11 +204,11 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 //-----------------------------------
 
     private class SearchResponseEvent implements Runnable {
-        private final HoundResponse responseReader;
+        private final HoundResponse response;
         private final String rawResponse;
 
-        private SearchResponseEvent(HoundResponse responseReader, String rawResponse) {
-            this.responseReader = responseReader;
+        private SearchResponseEvent(HoundResponse response, String rawResponse) {
+            this.response = response;
             this.rawResponse = rawResponse;
         }
 
@@ -225,7 +225,7 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 
             searchInfoBuilder.withContentBody(rawResponse);
             searchInfoBuilder.withEndTime(getTimestamp());
-            listener.onResponse(responseReader, searchInfoBuilder.build());
+            listener.onResponse(response, searchInfoBuilder.build());
             cleanUp();
         }
     }
@@ -291,14 +291,14 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
 
     private final TextConnection.Listener textConnectionListener = new TextConnection.Listener() {
         @Override
-        public void onResponse(HoundResponse houndReader, String rawResponse) {
+        public void onResponse(HoundResponse response, String rawResponse) {
             if(debug) Log.d(LOG_TAG, "onResponse() called " + Utils.getStackTrace());
             //Update the conversation state
-            if(!houndReader.getResults().isEmpty()) {
-                setSavedConversationState(houndReader.getResults().get(0).getConversationState());
+            if(!response.getResults().isEmpty()) {
+                setSavedConversationState(response.getResults().get(0).getConversationState());
             }
             // Posted before isFinished is set; the reverse order would drop this event.
-            postSearchEvent(new SearchResponseEvent(houndReader, rawResponse));
+            postSearchEvent(new SearchResponseEvent(response, rawResponse));
             isFinished = true;
         }
 
