@@ -407,9 +407,9 @@ public class TextSearch {
         private final HoundResponse response;
         private final VoiceSearchInfo searchInfo;
 
-        private Result(HoundResponse result, VoiceSearchInfo searchInfo) {
+        private Result(HoundResponse response, VoiceSearchInfo searchInfo) {
             this.searchInfo = searchInfo;
-            this.response = result;
+            this.response = response;
         }
 
         @Beta
