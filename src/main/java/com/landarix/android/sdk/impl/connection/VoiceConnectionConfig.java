@@ -53,8 +53,8 @@ public class VoiceConnectionConfig {
      * The same HoundRequestInfo object is kept, not a copy. HttpVoiceConnection sets its
      * timestamp, so the builder's object changes too.
      */
-    public void setRequestInfo(HoundRequestInfo requestInfoNode) {
-        this.requestInfo = requestInfoNode;
+    public void setRequestInfo(HoundRequestInfo requestInfo) {
+        this.requestInfo = requestInfo;
     }
 
     public static String getRequestInfoString() {
