@@ -296,7 +296,7 @@ public class HttpVoiceConnection implements VoiceConnection {
                 // Each incoming buffer must fit in the remaining space. At most 215 bytes are
                 // carried over between flushes, so a single queue buffer larger than 7977 bytes
                 // throws BufferOverflowException.
-                final ByteBuffer directBuffer = ByteBuffer.allocate(8192);
+                final ByteBuffer chunkBuffer = ByteBuffer.allocate(8192);
 
                 try {
                     while (!Thread.interrupted()) {
@@ -307,7 +307,7 @@ public class HttpVoiceConnection implements VoiceConnection {
                             break;
                         }
 
-                        directBuffer.put(buffer);
+                        chunkBuffer.put(buffer);
 
                         // The contents have already been copied, so the buffer goes back to the
                         // pool and must not be touched again.
@@ -315,11 +315,11 @@ public class HttpVoiceConnection implements VoiceConnection {
 
                         // For example, with 100-byte buffers the third one brings the total to
                         // 300, and a 300-byte chunk is written.
-                        if (directBuffer.position() >= MIN_HTTP_CHUNK_SIZE) {
-                            out.write(createHttpChunk(directBuffer.array(), 0,
-                                    directBuffer.position()));
-                            ptLatencyMonitor.audioDataSent(directBuffer.position());
-                            ((Buffer) directBuffer).clear();
+                        if (chunkBuffer.position() >= MIN_HTTP_CHUNK_SIZE) {
+                            out.write(createHttpChunk(chunkBuffer.array(), 0,
+                                    chunkBuffer.position()));
+                            ptLatencyMonitor.audioDataSent(chunkBuffer.position());
+                            ((Buffer) chunkBuffer).clear();
                         }
                     }
                 }
@@ -328,10 +328,10 @@ public class HttpVoiceConnection implements VoiceConnection {
 
                 // Whatever is left below the threshold is still sent, so no audio is dropped when
                 // the stream ends or the thread is interrupted.
-                if (directBuffer.position() > 0) {
-                    out.write(createHttpChunk(directBuffer.array(), 0, directBuffer.position()));
-                    ptLatencyMonitor.audioDataSent(directBuffer.position());
-                    ((Buffer) directBuffer).clear();
+                if (chunkBuffer.position() > 0) {
+                    out.write(createHttpChunk(chunkBuffer.array(), 0, chunkBuffer.position()));
+                    ptLatencyMonitor.audioDataSent(chunkBuffer.position());
+                    ((Buffer) chunkBuffer).clear();
                 }
 
                 // Without this terminating chunk the server keeps waiting for more body.
@@ -370,12 +370,12 @@ public class HttpVoiceConnection implements VoiceConnection {
                 // The status line and headers are parsed with HttpCore over the socket stream. A
                 // 403 becomes AuthenticationException, and any other non-2xx status becomes a
                 // generic error.
-                InputStream in_ = socket.getInputStream();
+                InputStream in = socket.getInputStream();
                 HttpTransportMetricsImpl metrics = new HttpTransportMetricsImpl();
 
                 SessionInputBufferImpl sessionInputBuffer =
                         new SessionInputBufferImpl(metrics, 2048);
-                sessionInputBuffer.bind(in_);
+                sessionInputBuffer.bind(in);
 
                 DefaultHttpResponseParser responseParser = new DefaultHttpResponseParser(sessionInputBuffer);
                 HttpResponse response = responseParser.parse();
@@ -396,11 +396,11 @@ public class HttpVoiceConnection implements VoiceConnection {
                     // The chunked decoder wraps the session buffer rather than the raw stream,
                     // because the session buffer may already hold body bytes read past the
                     // headers.
-                    in_ = new ChunkedInputStreamHC4(sessionInputBuffer);
+                    in = new ChunkedInputStreamHC4(sessionInputBuffer);
                 }
 
 
-                PartialResponseParser prp = new PartialResponseParser(in_);
+                PartialResponseParser prp = new PartialResponseParser(in);
 
                 // read partial transcripts until one is marked done
                 while (true) {
@@ -459,7 +459,7 @@ public class HttpVoiceConnection implements VoiceConnection {
                     listener.onResponse(houndResponse, json);
                 }
 
-                try { in_.close(); } catch (IOException ignored) { }
+                try { in.close(); } catch (IOException ignored) { }
 
                 // hasResults is set after delivery. From then on, errors in either thread are
                 // silent.
