@@ -547,9 +547,9 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
                             if (webSock != null) {
                                 closeConnection();
                             }
-                        } catch (Exception inrExp) {
-                            System.err.println("Unable to send messages: " + inrExp.getMessage());
-                            callErrorListener("Unable to send messages", inrExp);
+                        } catch (Exception e) {
+                            System.err.println("Unable to send messages: " + e.getMessage());
+                            callErrorListener("Unable to send messages", e);
                         }
                     }
                 });
