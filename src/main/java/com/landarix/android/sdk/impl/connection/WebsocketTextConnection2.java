@@ -581,8 +581,7 @@ public class WebsocketTextConnection2 implements TextConnection {
             // signMessage.
             gos.write(data.getBytes());
             gos.close();
-            byte[] compressed = bos.toByteArray();
-            return compressed;
+            return bos.toByteArray();
         } catch (IOException ex) {
             throw new RuntimeException("There was an error while gzipping", ex);
         }
