@@ -160,8 +160,7 @@ public class HttpVoiceConnection implements VoiceConnection {
         // SendRequestThread sends the bytes as the first body chunk. The two branches must match
         // that write.
         if (sendRequestInfoInHttpHeader) {
-            String header = new String(requestInfoBytes);
-            httpHeaders.put("Hound-Request-Info", header);
+            httpHeaders.put("Hound-Request-Info", new String(requestInfoBytes));
         } else {
             httpHeaders.put("Hound-Request-Info-Length", Integer.toString(requestInfoBytes.length));
         }
