@@ -531,8 +531,6 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
             @Override
             public void onOpen(final WebSocket webSocket, Response response) {
 
-                final WebSocket webSock = webSocket;
-
                 this.webSocket = webSocket;
 
                 /* Schedule work to stream audio once we're connected */
@@ -540,11 +538,11 @@ public class WebsocketVoiceConnection2 implements VoiceConnection {
                     @Override
                     public void run() {
                         try {
-                            authenticate(webSock);
-                            sendRequestInfo(webSock);
-                            sendAudioData(webSock);
+                            authenticate(webSocket);
+                            sendRequestInfo(webSocket);
+                            sendAudioData(webSocket);
                         } catch (InterruptedException inrExp) {
-                            if (webSock != null) {
+                            if (webSocket != null) {
                                 closeConnection();
                             }
                         } catch (Exception e) {
