@@ -199,7 +199,6 @@ public class SanityChecker {
             }
 
             if (valueObj instanceof Object[]) {
-              valueObj = (Object[]) valueObj;
               Object[] objectArray = (Object[]) valueObj;
               TrailElement trailElement = new TrailElement(clazzField.name, 0);
               trail.add(trailElement);
