@@ -169,12 +169,12 @@ public class FileBackedCircularBuffer implements CircularBuffer
         @Override
         public int read() throws IOException
         {
-            final int i;
+            final int singleByte;
             // At most size bytes are returned, never more than maxSize. After wrapping, only the
             // last maxSize bytes written are readable.
             if (bytesRead >= size)
             {
-                i = -1;
+                singleByte = -1;
             }
             else
             {
@@ -184,9 +184,9 @@ public class FileBackedCircularBuffer implements CircularBuffer
                 wrapIfNecessary(pos);
 
                 bytesRead += 1;
-                i = raf.read();
+                singleByte = raf.read();
             }
-            return i;
+            return singleByte;
         }
 
         @Override
