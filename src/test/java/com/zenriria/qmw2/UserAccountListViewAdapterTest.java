@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 8: a ListView with the accounts adapter shows one row per account with its name and age. */
+/** A ListView with the accounts adapter shows one row per account with its name and age. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountListViewAdapterTest {
 

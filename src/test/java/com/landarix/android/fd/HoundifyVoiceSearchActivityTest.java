@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Job 12: the voice search screen, opened from an app activity, answers through the stand-in. */
+/** The voice search screen, opened from an app activity, answers through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HoundifyVoiceSearchActivityTest {
 

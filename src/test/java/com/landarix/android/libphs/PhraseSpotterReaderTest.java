@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the reader tells its listener once a sustained loud stretch follows quiet audio. */
+/** The reader tells its listener once a sustained loud stretch follows quiet audio. */
 @RunWith(RobolectricTestRunner.class)
 public class PhraseSpotterReaderTest {
 

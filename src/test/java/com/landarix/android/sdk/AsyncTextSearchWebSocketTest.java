@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 10 over WebSocket: a ws endpoint gets a WebSocket text search, answered once; errors and timeouts end it. */
+/** AsyncTextSearch over WebSocket: a ws endpoint gets a WebSocket text search, answered once; errors and timeouts end it. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTextSearchWebSocketTest {
 

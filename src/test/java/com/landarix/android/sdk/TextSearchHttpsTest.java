@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 9 and 10 over HTTPS: TextSearch.search() and AsyncTextSearch against the stand-in server. */
+/** TextSearch.search() and AsyncTextSearch over HTTPS, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchHttpsTest {
 

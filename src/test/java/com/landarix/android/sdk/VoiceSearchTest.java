@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 11: voice searches over HTTPS and WebSocket: transcripts, stopRecording, abort, errors. */
+/** Voice searches over HTTPS and WebSocket: transcripts, stopRecording, abort, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchTest {
 

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-/** Job 15: the buffer keeps the last maxSize bytes written, in order, across wrap-around. */
+/** The buffer keeps the last maxSize bytes written, in order, across wrap-around. */
 public class FileBackedCircularBufferTest {
 
     @Rule

@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInServer;
 
-/** Job 5: ask by voice; the answer is spoken and shown word by word after the question. */
+/** Ask by voice: the answer is spoken and shown word by word after the question. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAppPageOneTest {
 

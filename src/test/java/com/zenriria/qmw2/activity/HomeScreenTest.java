@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Job 1: the launcher opens, loads the bad-words list and leads to the three screens. */
+/** The launcher opens, loads the bad-words list and leads to the three screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -52,7 +52,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Jobs 2-4: a photo from the home screen is shown, recognised through the stand-in server and its
+ * A photo from the home screen is shown, recognised through the stand-in server and its
  * tags spoken; the rotate button cycles them; the learn button asks "what is &lt;tag&gt;" and shows
  * the answer word by word.
  */

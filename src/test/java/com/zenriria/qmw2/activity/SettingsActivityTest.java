@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: settings are restored, stored, previewed word by word, and used by the voice screen. */
+/** Settings are restored, stored, previewed word by word, and used by the voice screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

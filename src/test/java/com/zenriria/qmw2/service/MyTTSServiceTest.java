@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 7: the manifest's TTS engine answers which languages it has and loads one. */
+/** The manifest's TTS engine answers which languages it has and loads one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTTSServiceTest {
 

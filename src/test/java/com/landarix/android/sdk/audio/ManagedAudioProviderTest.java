@@ -22,7 +22,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
-/** Job 14: two readers get the same microphone bytes, the second after a skip. */
+/** Two readers get the same microphone bytes, the second after a skip. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAudioProviderTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the default request info carries user id, a new request id and the time. */
+/** The default request info carries user id, a new request id and the time. */
 @RunWith(RobolectricTestRunner.class)
 public class HoundRequestInfoFactoryTest {
 
