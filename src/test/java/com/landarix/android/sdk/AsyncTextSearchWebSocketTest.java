@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.landarix.android.sdk.impl.connection.TextConnection;
 import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
 import com.landarix.android.sdk.impl.connection.WebsocketTextConnection2;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.util.Constants;
@@ -104,7 +103,7 @@ public class AsyncTextSearchWebSocketTest {
                 .setListener(new TextSearchListener() {
                     @Override
                     public void onResponse(HoundResponse response, VoiceSearchInfo info) {
-                        events.add(((CommandResult) response.getResults().get(0)).getSpokenResponse());
+                        events.add(response.getResults().get(0).getSpokenResponse());
                     }
 
                     @Override

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.landarix.android.sdk.util.HoundRequestInfoFactory;
-import com.landarix.core.model.sdk.ChoiceData;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.util.Constants;
 
@@ -123,11 +121,11 @@ public class TextSearchHttpsTest {
     }
 
     private static String spoken(HoundResponse response) {
-        return ((CommandResult) response.getResults().get(0)).getSpokenResponse();
+        return response.getResults().get(0).getSpokenResponse();
     }
 
     private static String transcription(HoundResponse response) {
-        return ((ChoiceData) response.getDisambiguation().getChoiceData().get(0)).getTranscription();
+        return response.getDisambiguation().getChoiceData().get(0).getTranscription();
     }
 
     /** Records the listener calls, which come on the main looper. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.PartialTranscript;
@@ -107,7 +106,7 @@ public class VoiceSearchTest {
                     @Override
                     public void onResponse(HoundResponse response, VoiceSearchInfo info) {
                         events.add("response " + response.getDisambiguation().getChoiceData().get(0).getTranscription()
-                                + ": " + ((CommandResult) response.getResults().get(0)).getSpokenResponse());
+                                + ": " + response.getResults().get(0).getSpokenResponse());
                     }
 
                     @Override

@@ -91,7 +91,7 @@ public class PageOneTest {
         waitFor(() -> word.length() > 0, 10000);
         assertEquals("green", word.getText().toString());
         assertEquals("green", shadowOf(tts).getLastSpokenText());
-        assertTrue(((Button) page.findViewById(R.id.learnTagButton)).isEnabled());
+        assertTrue(page.findViewById(R.id.learnTagButton).isEnabled());
 
         // A bright photo whose only tag is a bad word: black text, the pop-up, and the page stays.
         badWord("white");
