@@ -42,7 +42,7 @@ public class AsyncTextSearchWebSocketTest {
 
     @Test
     public void overWsTheAnswerComesBack() throws Exception {
-        AsyncTextSearch search = builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:8080/v1").build();
+        AsyncTextSearch search = builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:" + StandInServer.WS_PORT + "/v1").build();
         search.start();
 
         waitFor(() -> !events.isEmpty(), 20000);
@@ -55,7 +55,7 @@ public class AsyncTextSearchWebSocketTest {
 
     @Test
     public void wrongKeyOverWsIsAnErrorAtOnce() throws Exception {
-        builder("d3Jvbmcga2V5", "ws://localhost:8080/v1").build().start();
+        builder("d3Jvbmcga2V5", "ws://localhost:" + StandInServer.WS_PORT + "/v1").build().start();
         waitFor(() -> !events.isEmpty(), 10000);
         assertEquals("[error IOException]", events.toString());
     }

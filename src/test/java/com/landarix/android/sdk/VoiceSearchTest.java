@@ -47,7 +47,7 @@ public class VoiceSearchTest {
 
     @Test
     public void overWssTranscriptsThenStopThenResponse() throws Exception {
-        transcriptsThenStopThenResponse(builder(Constants.CLIENT_KEY).setEndpoint("wss://localhost:8443/v1"));
+        transcriptsThenStopThenResponse(builder(Constants.CLIENT_KEY).setEndpoint("wss://localhost:" + StandInServer.WSS_PORT + "/v1"));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class VoiceSearchTest {
 
     @Test
     public void wrongKeyOverWssIsAnErrorAtOnce() throws Exception {
-        builder("d3Jvbmcga2V5").setEndpoint("wss://localhost:8443/v1").build().start();
+        builder("d3Jvbmcga2V5").setEndpoint("wss://localhost:" + StandInServer.WSS_PORT + "/v1").build().start();
         waitFor(() -> !events.isEmpty(), 10000);
         assertEquals("error NETWORK", events.get(0));
         waitFor(() -> tone.closed, 20000);
