@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.landarix.android.sdk.impl.connection.TextConnection;
 import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
 import com.landarix.android.sdk.impl.connection.WebsocketTextConnection2;
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.zenriria.qmw2.util.Constants;
@@ -28,7 +27,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 10 over WebSocket: a ws endpoint gets a WebSocket text search, answered once; errors and timeouts end it. */
+/** AsyncTextSearch over WebSocket: a ws endpoint gets a WebSocket text search, answered once; errors and timeouts end it. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTextSearchWebSocketTest {
 
@@ -43,7 +42,7 @@ public class AsyncTextSearchWebSocketTest {
 
     @Test
     public void overWsTheAnswerComesBack() throws Exception {
-        AsyncTextSearch search = builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:8080/v1").build();
+        AsyncTextSearch search = builder(Constants.CLIENT_KEY_TEXT, "ws://localhost:" + StandInServer.WS_PORT + "/v1").build();
         search.start();
 
         waitFor(() -> !events.isEmpty(), 20000);
@@ -56,7 +55,7 @@ public class AsyncTextSearchWebSocketTest {
 
     @Test
     public void wrongKeyOverWsIsAnErrorAtOnce() throws Exception {
-        builder("d3Jvbmcga2V5", "ws://localhost:8080/v1").build().start();
+        builder("d3Jvbmcga2V5", "ws://localhost:" + StandInServer.WS_PORT + "/v1").build().start();
         waitFor(() -> !events.isEmpty(), 10000);
         assertEquals("[error IOException]", events.toString());
     }
@@ -104,7 +103,7 @@ public class AsyncTextSearchWebSocketTest {
                 .setListener(new TextSearchListener() {
                     @Override
                     public void onResponse(HoundResponse response, VoiceSearchInfo info) {
-                        events.add(((CommandResult) response.getResults().get(0)).getSpokenResponse());
+                        events.add(response.getResults().get(0).getSpokenResponse());
                     }
 
                     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.landarix.core.model.sdk.CommandResult;
 import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.PartialTranscript;
@@ -26,7 +25,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 11: voice searches over HTTPS and WebSocket: transcripts, stopRecording, abort, errors. */
+/** Voice searches over HTTPS and WebSocket: transcripts, stopRecording, abort, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchTest {
 
@@ -48,7 +47,7 @@ public class VoiceSearchTest {
 
     @Test
     public void overWssTranscriptsThenStopThenResponse() throws Exception {
-        transcriptsThenStopThenResponse(builder(Constants.CLIENT_KEY).setEndpoint("wss://localhost:8443/v1"));
+        transcriptsThenStopThenResponse(builder(Constants.CLIENT_KEY).setEndpoint("wss://localhost:" + StandInServer.WSS_PORT + "/v1"));
     }
 
     @Test
@@ -76,7 +75,7 @@ public class VoiceSearchTest {
 
     @Test
     public void wrongKeyOverWssIsAnErrorAtOnce() throws Exception {
-        builder("d3Jvbmcga2V5").setEndpoint("wss://localhost:8443/v1").build().start();
+        builder("d3Jvbmcga2V5").setEndpoint("wss://localhost:" + StandInServer.WSS_PORT + "/v1").build().start();
         waitFor(() -> !events.isEmpty(), 10000);
         assertEquals("error NETWORK", events.get(0));
         waitFor(() -> tone.closed, 20000);
@@ -107,7 +106,7 @@ public class VoiceSearchTest {
                     @Override
                     public void onResponse(HoundResponse response, VoiceSearchInfo info) {
                         events.add("response " + response.getDisambiguation().getChoiceData().get(0).getTranscription()
-                                + ": " + ((CommandResult) response.getResults().get(0)).getSpokenResponse());
+                                + ": " + response.getResults().get(0).getSpokenResponse());
                     }
 
                     @Override

@@ -52,7 +52,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Jobs 2-4: a photo from the home screen is shown, recognised through the stand-in server and its
+ * A photo from the home screen is shown, recognised through the stand-in server and its
  * tags spoken; the rotate button cycles them; the learn button asks "what is &lt;tag&gt;" and shows
  * the answer word by word.
  */
@@ -91,7 +91,7 @@ public class PageOneTest {
         waitFor(() -> word.length() > 0, 10000);
         assertEquals("green", word.getText().toString());
         assertEquals("green", shadowOf(tts).getLastSpokenText());
-        assertTrue(((Button) page.findViewById(R.id.learnTagButton)).isEnabled());
+        assertTrue(page.findViewById(R.id.learnTagButton).isEnabled());
 
         // A bright photo whose only tag is a bad word: black text, the pop-up, and the page stays.
         badWord("white");
