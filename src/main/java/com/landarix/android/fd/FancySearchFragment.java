@@ -107,15 +107,15 @@ public class FancySearchFragment extends AbsSearchFragment {
             panelView.setBackgroundColor(voiceSearchUIConfig.getPanelColor());
         }
 
-        textAreaView = (ViewAnimator)v.findViewById(R.id.search_text_area);
+        textAreaView = v.findViewById(R.id.search_text_area);
 
-        abortButtonView = (ImageView) v.findViewById(R.id.iv_abort_search);
+        abortButtonView = v.findViewById(R.id.iv_abort_search);
 
         if (voiceSearchUIConfig.getButtonColor() != null) {
             abortButtonView.setColorFilter(voiceSearchUIConfig.getButtonColor());
         }
 
-        helpButtonView = (ImageView) v.findViewById(R.id.iv_help);
+        helpButtonView = v.findViewById(R.id.iv_help);
 
         if (voiceSearchUIConfig.getButtonColor() != null) {
             helpButtonView.setColorFilter(voiceSearchUIConfig.getButtonColor());
@@ -140,20 +140,20 @@ public class FancySearchFragment extends AbsSearchFragment {
             }
         });
 
-        liveTranscriptTextView = (ScrollingTranscriptionView) v.findViewById(R.id.tv_live_transcription);
+        liveTranscriptTextView = v.findViewById(R.id.tv_live_transcription);
         liveTranscriptTextViewIdx = textAreaView.indexOfChild(liveTranscriptTextView);
 
         if (voiceSearchUIConfig.isUseBlackAttributionImage()) {
-            ImageView attributionView = (ImageView) v.findViewById(R.id.iv_attribution);
+            ImageView attributionView = v.findViewById(R.id.iv_attribution);
             attributionView.setImageResource(R.drawable.ic_search_listening_houndify_attribution_black);
         }
 
-        statusView = (LinearLayout) v.findViewById(R.id.tv_search_status);
+        statusView = v.findViewById(R.id.tv_search_status);
         // Switching uses child positions, so both views must be direct children of
         // search_text_area.
         statusTextSwitcherIdx = textAreaView.indexOfChild(v.findViewById(R.id.tv_search_status));
 
-        statusTitle = (TextSwitcher) v.findViewById(R.id.tv_status_title);
+        statusTitle = v.findViewById(R.id.tv_status_title);
         statusTitle.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
@@ -171,7 +171,7 @@ public class FancySearchFragment extends AbsSearchFragment {
             }
         });
 
-        statusSubtitle = (TextSwitcher) v.findViewById(R.id.tv_status_subtitle);
+        statusSubtitle = v.findViewById(R.id.tv_status_subtitle);
         statusSubtitle.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
@@ -196,7 +196,7 @@ public class FancySearchFragment extends AbsSearchFragment {
         subtitleInAnimation.setStartOffset(STATUS_SUBTITLE_ANIM_START_OFFSET);
         statusSubtitle.setInAnimation(subtitleInAnimation);
 
-        searchPanelView = (SearchPanelView) v.findViewById(R.id.search_panel);
+        searchPanelView = v.findViewById(R.id.search_panel);
         searchPanelView.setSearchButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -99,8 +99,8 @@ public class SearchPanelView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.houndify_view_search_panel, this);
 
-        searchButton = (SearchButtonView) findViewById(R.id.search_button);
-        pulseView = (SearchPulseView) findViewById(R.id.pulse_view);
+        searchButton = findViewById(R.id.search_button);
+        pulseView = findViewById(R.id.pulse_view);
         pulseView.setAnchorView(searchButton);
 
         // The panel starts in IDLE, so the first LISTENING or SEARCHING request always runs a
