@@ -13,7 +13,7 @@ public class VadStream {
     /** Voice has started and has not ended yet. */
     private static final int STATUS_VOICE = 1;
     /** Voice has started and ended; every later call returns this too. */
-    private static final int STATUS_END_OF_VOICE = 2;
+    public static final int STATUS_END_OF_VOICE = 2;
 
     private static final int VOICE_RMS = 500;
     private static final int MIN_VOICE_FRAMES = 3;

@@ -44,7 +44,7 @@ public class VadByteOutput implements ByteOutput {
             // Passes the backing array with limit as length, so data must start at array index 0.
             int noiseState = vad.checkVoiceStatus(byteBuffer.array(), byteBuffer.limit());
             // a status of 2 marks the end of voice
-            if (noiseState == 2) {
+            if (noiseState == VadStream.STATUS_END_OF_VOICE) {
                 if (LOG_DEBUG) Log.i(LOG_TAG, "VadByteOutput.onVoiceEnd()");
                 endOfVoiceDetected = true;
                 // Fires at most once per instance.
